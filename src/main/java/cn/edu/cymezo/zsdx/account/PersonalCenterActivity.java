@@ -260,9 +260,6 @@ public class PersonalCenterActivity extends ActionBarActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
-        if (tempFile.exists()) { //删除过期缓存
-            tempFile.delete();
-        }
         switch (requestCode) {
             case REQ_CODE_PICK_IMAGE:
                 if (resultCode == RESULT_OK) {
@@ -281,6 +278,9 @@ public class PersonalCenterActivity extends ActionBarActivity {
                 break;
             default:
                 break;
+        }
+        if (tempFile.exists()) { //删除已读取的缓存
+            tempFile.delete();
         }
     }
 
@@ -311,6 +311,7 @@ public class PersonalCenterActivity extends ActionBarActivity {
                 synchronized (waitingForEncoding) {
                     if (waitingForEncoding) {
                         progressDialog.dismiss();
+                        parameters.add(new BasicNameValuePair("avatar", encodedAvatar));
                         doModify();
                     }
                 }
@@ -361,6 +362,9 @@ public class PersonalCenterActivity extends ActionBarActivity {
                 showMessage(message);
                 if (message == R.string.modify_success) {
                     AccountInfo.birthday = birthday;
+                    if (passwordEdit.getText().length() > 0) {
+                        AccountInfo.password = passwordEdit.getText().toString();
+                    }
                     if (userAvatar != null) {
                         AccountInfo.avatar = userAvatar;
                     }

@@ -192,10 +192,6 @@ public class SignupAvatarActivity extends ActionBarActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
-        if(tempFile.exists()) {
-            tempFile.delete();
-        }
-        
         switch (requestCode) {
             case REQ_CODE_PICK_IMAGE:
                 if (resultCode == RESULT_OK) {
@@ -214,6 +210,9 @@ public class SignupAvatarActivity extends ActionBarActivity {
                     returnToPreviousActivity(1);
                 }
                 break;
+        }
+        if(tempFile.exists()) {
+            tempFile.delete();
         }
     }
     

@@ -63,11 +63,11 @@ public class SignupPasswordActivity extends ActionBarActivity {
                 String password = passwordEdit.getText().toString();
                 String confirm = confirmEdit.getText().toString();
                 if (email.length() < 1) {
-                    showMessage(R.string.student_id_empty);
+                    showMessage(R.string.email_empty);
                 } else if (password.length() < 1) {
                     showMessage(R.string.password_empty);
                 } else if (confirm.length() < 1) {
-                    showMessage(R.string.department_empty);
+                    showMessage(R.string.password_not_correspond);
                 } else if (!password.equals(confirm)) {
                     showMessage(R.string.password_not_correspond);
                 } else {

@@ -38,6 +38,9 @@ public class ClubListFragment extends Fragment {
 	private ListView listView;
 	private List<List<String>> data;
 	private List<Integer> ids;
+	/** The list the server last answered, read in the background and shown on the UI thread */
+	private List<List<String>> loadedData;
+	private List<Integer> loadedIds;
 	private PullToRefreshListView pullToRefreshListView;
 	private ProgressBar loadingProgress;
 	private ClubAdapter adapter;
@@ -97,6 +100,10 @@ public class ClubListFragment extends Fragment {
 			protected void onPostExecute(String message) {
 				loadingProgress.setVisibility(View.INVISIBLE);
 				if (message == null) {
+					data.clear();
+					data.addAll(loadedData);
+					ids.clear();
+					ids.addAll(loadedIds);
 					adapter.notifyDataSetChanged();
 				} else {
 					if (getActivity() != null) {
@@ -132,8 +139,8 @@ public class ClubListFragment extends Fragment {
 			courseData = readDataFromServer(URL);
 			JSONObject jsonObject = new JSONObject(courseData);
 			if (jsonObject.getString("result").equals("1")) {
-				data.clear();
-				ids.clear();
+				loadedData = new ArrayList<List<String>>();
+				loadedIds = new ArrayList<Integer>();
 	    		JSONArray jsonArray = jsonObject.getJSONArray("data");
 	    		int count = jsonArray.length();
 	    		for (int index = 0; index < count; ++index) {
@@ -144,8 +151,8 @@ public class ClubListFragment extends Fragment {
 	    			clubData.add(clubInfo.getString("time"));
 	    			clubData.add(clubInfo.getString("location"));
 	    			clubData.add(clubInfo.getString("title_img"));
-	    			data.add(clubData);
-	    			ids.add(clubInfo.getInt("id"));
+	    			loadedData.add(clubData);
+	    			loadedIds.add(clubInfo.getInt("id"));
 	    		}
 	    		return null;
 	    	}

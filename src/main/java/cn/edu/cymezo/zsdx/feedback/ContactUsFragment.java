@@ -1,10 +1,10 @@
 package cn.edu.cymezo.zsdx.feedback;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -46,13 +46,6 @@ public class ContactUsFragment extends Fragment {
     private String username;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (username == null)
-            username = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("username", null);
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_feedback, container, false);
         feedbackEdit = (EditText) view.findViewById(R.id.feedback_edit);
@@ -85,6 +78,8 @@ public class ContactUsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (username == null)
+            username = getActivity().getSharedPreferences("pocket_nju", Context.MODE_PRIVATE).getString("username", null);
 
         if (!AccountInfo.signedIn) {
             Intent intent = new Intent(getActivity(), SigninActivity.class);

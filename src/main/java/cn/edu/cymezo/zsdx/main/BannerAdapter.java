@@ -134,13 +134,16 @@ public class BannerAdapter extends PagerAdapter {
 
 
         new AsyncTask<Void, Void, String>() {
+            private JSONObject jsonObject;
 
             @Override
             protected String doInBackground(Void... params) {
                 String url = URL_PREFIX + "site=" + (position + 1) + "&timestamp=" + timestamp;
 
                 // retrieve image from server
-                return contactServer(url);
+                String error = contactServer(url);
+                jsonObject = BannerAdapter.this.jsonObject;
+                return error;
             }
 
             @Override

@@ -1,0 +1,132 @@
+package cn.edu.cymezo.zsdx;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import campus.CampusServer;
+
+import cn.edu.cymezo.zsdx.account.AccountInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the campus server stand-in on a free port for each test, points the JVM's HTTP proxy at
+ * it, and drives the app as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected CampusServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = CampusServer.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        AccountInfo.signedIn = false;
+        AccountInfo.userID = -1;
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call())
+                return;
+            Thread.sleep(20);
+        }
+        fail("timed out waiting");
+    }
+
+    /** Lets posted work and running tasks finish. */
+    public static void settle() throws Exception {
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Launches the app's launcher activity. */
+    protected MainActivity startApp() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The page shown in the main activity's container. */
+    protected static Fragment page(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /**
+     * Taps the drawer entry with that name: a group with its own page, or a child, after opening
+     * its group.
+     */
+    protected static void openFromDrawer(MainActivity activity, String name) throws Exception {
+        ListView list = (ListView) activity.findViewById(R.id.drawer_list);
+        for (int i = 0; i < list.getCount(); i++) {
+            list.setSelection(i);
+            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+            View row = list.getChildAt(i - list.getFirstVisiblePosition());
+            if (name.equals(((TextView) row.findViewById(R.id.group_name)).getText().toString())) {
+                list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+            ViewGroup children = (ViewGroup) row.findViewById(R.id.expandable);
+            for (int j = 0; j < children.getChildCount(); j++) {
+                View child = children.getChildAt(j);
+                if (name.equals(((TextView) child.findViewById(R.id.child_name)).getText().toString())) {
+                    if (children.getVisibility() != View.VISIBLE)
+                        list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                    child.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return;
+                }
+            }
+        }
+        fail("no drawer entry " + name);
+    }
+
+    /** Lets the drawer slide as frames would, for a second of the clock. */
+    protected static void slideDrawer(DrawerLayout drawer) {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            drawer.computeScroll();
+        }
+    }
+
+    /** Opens the drawer page with that name and returns its fragment. */
+    protected static <T extends Fragment> T openPage(MainActivity activity, String name, Class<T> type)
+            throws Exception {
+        openFromDrawer(activity, name);
+        Fragment fragment = page(activity);
+        assertNotNull(fragment);
+        return type.cast(fragment);
+    }
+}

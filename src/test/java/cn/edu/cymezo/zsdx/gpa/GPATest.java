@@ -1,0 +1,71 @@
+package cn.edu.cymezo.zsdx.gpa;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import cn.edu.cymezo.zsdx.AppTestBase;
+import cn.edu.cymezo.zsdx.MainActivity;
+import cn.edu.cymezo.zsdx.R;
+
+import kankan.wheel.widget.WheelView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import static cn.edu.cymezo.zsdx.curriculum.CurriculumTest.answerCaptcha;
+import static cn.edu.cymezo.zsdx.curriculum.CurriculumTest.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class GPATest extends AppTestBase {
+
+    @Test
+    public void signInFillsTheTermsAndQueryListsTheChosenTermsCourses() throws Exception {
+        MainActivity activity = startApp();
+        GPAFragment page = openPage(activity, activity.getString(R.string.gpa), GPAFragment.class);
+        signIn(page, "GPA", "913106840101", "jw0101");
+        WheelView terms = (WheelView) page.getView().findViewById(R.id.term_picker);
+        waitFor(() -> terms.getViewAdapter().getItemsCount() == 3);
+        assertEquals("2023-2024学年第二学期", term(terms, 1));
+        terms.setCurrentItem(1);
+        page.getView().findViewById(R.id.query_button).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CourseListActivity.class.getName(), intent.getComponent().getClassName());
+
+        CourseListActivity list = Robolectric.buildActivity(CourseListActivity.class, intent).setup().get();
+        TableLayout table = (TableLayout) list.findViewById(R.id.course_table);
+        waitFor(() -> table.getChildCount() == 3);
+        assertEquals("高等数学(下) 79 5.0", row(table, 1));
+        assertEquals("线性代数 92 3.0", row(table, 2));
+        assertEquals("8", ((TextView) list.findViewById(R.id.total_credits)).getText().toString());
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedAndTheRetryAsksForACaptcha() throws Exception {
+        MainActivity activity = startApp();
+        GPAFragment page = openPage(activity, activity.getString(R.string.gpa), GPAFragment.class);
+        signIn(page, "GPA", "913106840202", "jw0101");
+        waitFor(() -> activity.getString(R.string.validation_error).equals(ShadowToast.getTextOfLatestToast()));
+        WheelView terms = (WheelView) page.getView().findViewById(R.id.term_picker);
+        assertEquals(0, terms.getViewAdapter().getItemsCount());
+        signIn(page, "GPA", "913106840202", "jw0202");
+        answerCaptcha(page, server, "913106840202");
+        waitFor(() -> terms.getViewAdapter().getItemsCount() == 2);
+        assertEquals("2024-2025学年第一学期", term(terms, 1));
+    }
+
+    private static String term(WheelView wheel, int index) {
+        return ((TextView) wheel.getViewAdapter().getItem(index, null, null)).getText().toString();
+    }
+
+    /** The row's name, score and credit, space-separated. */
+    private static String row(TableLayout table, int index) {
+        View row = table.getChildAt(index);
+        return ((TextView) row.findViewById(R.id.course_name)).getText() + " "
+                + ((TextView) row.findViewById(R.id.score)).getText() + " "
+                + ((TextView) row.findViewById(R.id.credit)).getText();
+    }
+}

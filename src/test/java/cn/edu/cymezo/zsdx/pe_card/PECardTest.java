@@ -1,0 +1,77 @@
+package cn.edu.cymezo.zsdx.pe_card;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import cn.edu.cymezo.zsdx.AppTestBase;
+import cn.edu.cymezo.zsdx.MainActivity;
+import cn.edu.cymezo.zsdx.R;
+import cn.edu.cymezo.zsdx.account.SigninDialog;
+import cn.edu.cymezo.zsdx.main.MainFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PECardTest extends AppTestBase {
+
+    @Test
+    public void signInShowsCountsAndEachWorkout() throws Exception {
+        MainActivity activity = startApp();
+        PECardFragment page = openPage(activity, activity.getString(R.string.pe_card), PECardFragment.class);
+        signIn(activity, "pe0101").findViewById(R.id.signin).performClick();
+        waitFor(() -> text(page.getView(), R.id.name_view).equals("张晓明"));
+        assertEquals("913106840101", text(page.getView(), R.id.student_id_view));
+        assertEquals("2", text(page.getView(), R.id.morning_view));
+        assertEquals("3", text(page.getView(), R.id.afternoon_view));
+        assertEquals("5", text(page.getView(), R.id.total_view));
+
+        page.getView().findViewById(R.id.details_button).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        PEDetailActivity detail = Robolectric.buildActivity(PEDetailActivity.class, intent).setup().get();
+        TableLayout table = (TableLayout) detail.findViewById(R.id.pe_detail_table);
+        waitFor(() -> table.getChildCount() == 6);
+        assertEquals(detail.findViewById(R.id.header), table.getChildAt(0));
+        View first = table.getChildAt(1);
+        assertEquals("1", text(first, R.id.serial));
+        assertEquals("2024-03-04", text(first, R.id.date));
+        assertEquals("06:41", text(first, R.id.start));
+        assertEquals("07:05", text(first, R.id.center));
+        assertEquals("5", text(table.getChildAt(5), R.id.serial));
+        assertEquals("16:45", text(table.getChildAt(5), R.id.start));
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedAndCancelGoesHome() throws Exception {
+        MainActivity activity = startApp();
+        PECardFragment page = openPage(activity, activity.getString(R.string.pe_card), PECardFragment.class);
+        View dialog = signIn(activity, "ec0101");
+        dialog.findViewById(R.id.signin).performClick();
+        waitFor(() -> activity.getString(R.string.validation_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", text(page.getView(), R.id.name_view));
+
+        dialog.findViewById(R.id.cancel).performClick();
+        settle();
+        assertTrue(page(activity) instanceof MainFragment);
+    }
+
+    /** Fills the sign-in dialog that the page shows; returns its view. */
+    private static View signIn(MainActivity activity, String password) throws Exception {
+        settle();
+        View view = ((SigninDialog) activity.getSupportFragmentManager().findFragmentByTag("PE Card")).getView();
+        ((EditText) view.findViewById(R.id.username_edit)).setText("913106840101");
+        ((EditText) view.findViewById(R.id.password_edit)).setText(password);
+        return view;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+}
