@@ -133,11 +133,6 @@ public class WheelView extends View {
         }
     }
 
-    /** The height in pixels of one item: a vertical drag of this many pixels moves one item. */
-    public int getItemHeight() {
-        return itemHeight;
-    }
-
     // ---- listeners ----
 
     public void addChangingListener(OnWheelChangedListener listener) {

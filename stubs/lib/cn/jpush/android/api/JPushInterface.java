@@ -38,11 +38,6 @@ public final class JPushInterface {
         prefs(context).edit().putBoolean(KEY_INITIALIZED, true).commit();
     }
 
-    /** Whether init has been called for this app. */
-    public static boolean isInitialized(Context context) {
-        return prefs(context).getBoolean(KEY_INITIALIZED, false);
-    }
-
     /** Stops push delivery for this app until resumePush is called. */
     public static void stopPush(Context context) {
         prefs(context).edit().putBoolean(KEY_STOPPED, true).commit();

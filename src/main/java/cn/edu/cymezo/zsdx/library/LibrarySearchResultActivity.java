@@ -45,7 +45,6 @@ public class LibrarySearchResultActivity extends ActionBarActivity {
     private String query = "";
     private int page = 1;
     private boolean isLastPage = false;
-    private boolean firstTime = true;
     private List<Map <String, String>> searchResult;
     private List<String> detailsURL;
     private List<String> titles;
@@ -132,6 +131,8 @@ public class LibrarySearchResultActivity extends ActionBarActivity {
         }
 
         new AsyncTask<Void, Void, Boolean>() {
+            private List<Map<String, String>> loaded;
+
             @Override
             protected void onPreExecute() {
                 if (searchResult.size() == 0) {
@@ -154,7 +155,6 @@ public class LibrarySearchResultActivity extends ActionBarActivity {
                     String b = jsonObject.getString("result");
 
                     if (page == 1) {
-                        searchResult.clear();
                         detailsURL.clear();
                         titles.clear();
                         callNO.clear();
@@ -189,7 +189,7 @@ public class LibrarySearchResultActivity extends ActionBarActivity {
                             titles.add(title);
                             callNO.add(entry.getString("callno"));
                         }
-                        searchResult.addAll(list);
+                        loaded = list;
                     } else {
                         return true;
                     }
@@ -208,10 +208,15 @@ public class LibrarySearchResultActivity extends ActionBarActivity {
             protected void onPostExecute(Boolean b) {
                 progressBar.setVisibility(View.INVISIBLE);
                 if (!b) {
-                    if (firstTime || !isLastPage) {
-                        firstTime = false;
-                        adapter.notifyDataSetChanged();
+                    // The rows change here on the UI thread, and every load that brought rows,
+                    // the last page's too, is told to the list.
+                    if (loaded != null) {
+                        if (page == 1) {
+                            searchResult.clear();
+                        }
+                        searchResult.addAll(loaded);
                     }
+                    adapter.notifyDataSetChanged();
                 } else {
                     Toast.makeText(LibrarySearchResultActivity.this,
                             getString(R.string.connection_error), Toast.LENGTH_LONG).show();

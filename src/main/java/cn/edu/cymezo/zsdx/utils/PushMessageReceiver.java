@@ -36,6 +36,7 @@ public class PushMessageReceiver extends BroadcastReceiver {
             context.startActivity(intentToMainActivity);
 
             if (mainActivity != null && mainActivity.isVisible()) {
+                intentToMainActivity.removeExtra("showPushMessage"); //shown here, so a later onResume must not show it again
                 mainActivity.showPushMessage(bundle);
             }
         }

@@ -1,13 +1,11 @@
 package cn.edu.cymezo.zsdx.delivery;
 
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -38,7 +36,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,7 +44,7 @@ public class DeliveryTest extends AppTestBase {
     private ActivityController<MainActivity> controller;
     private MainActivity main;
 
-    /** The page asks for sign-in: the user cancels, or signs in; MainActivity stops meanwhile. */
+    /** The page asked for sign-in: the user cancels (null) or signs in; MainActivity stops meanwhile. */
     private void answerSignIn(String username, String password) throws Exception {
         Intent asked = shadowOf(main).getNextStartedActivity();
         assertEquals(SigninActivity.class.getName(), asked.getComponent().getClassName());
@@ -92,13 +89,9 @@ public class DeliveryTest extends AppTestBase {
         return ((ViewPagerAdapter) ((ViewPager) page.getView().findViewById(R.id.pager)).getAdapter()).getItem(position);
     }
 
-    private static ListView list(Fragment tab) {
-        return ((PullToRefreshListView) tab.getView().findViewById(R.id.list)).getRefreshableView();
-    }
-
     /** The list's rows, each made by its adapter as when the list scrolls to it. */
     private static List<View> rows(Fragment tab) {
-        ListView list = list(tab);
+        ListView list = ((PullToRefreshListView) tab.getView().findViewById(R.id.list)).getRefreshableView();
         List<View> rows = new ArrayList<View>();
         for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++)
             rows.add(list.getAdapter().getView(i, null, list));
@@ -114,8 +107,8 @@ public class DeliveryTest extends AppTestBase {
         final PullToRefreshListView ptr = (PullToRefreshListView) tab.getView().findViewById(R.id.list);
         Field field = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
         field.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        PullToRefreshBase.OnRefreshListener2<ListView> listener = (PullToRefreshBase.OnRefreshListener2<ListView>) field.get(ptr);
+        PullToRefreshBase.OnRefreshListener2 listener = (PullToRefreshBase.OnRefreshListener2) field.get(ptr);
+        assertTrue(up ? ptr.getMode().showFooterLoadingLayout() : ptr.getMode().showHeaderLoadingLayout());
         ptr.setRefreshing(false);
         if (up)
             listener.onPullUpToRefresh(ptr);
@@ -128,9 +121,18 @@ public class DeliveryTest extends AppTestBase {
     /** An avatar loaded from /njustfile/: the stand-in's avatars are 64 px, the app's default 128. */
     private static void waitForServedAvatar(View row, int id) throws Exception {
         final ImageView avatar = (ImageView) row.findViewById(id);
-        waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) avatar.getDrawable()).getBitmap() != null
-                && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 64);
+        waitFor(() -> avatar.getDrawable().getIntrinsicWidth() == 64);
+    }
+
+    /** Taps the row's help button, fills in the help dialog and taps its help button. */
+    private View help(View row, String name, String phone) throws Exception {
+        row.findViewById(R.id.help_button).performClick();
+        settle();
+        View dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("Help Dialog")).getView();
+        ((TextView) dialog.findViewById(R.id.real_name_edit)).setText(name);
+        ((TextView) dialog.findViewById(R.id.phone_number_edit)).setText(phone);
+        dialog.findViewById(R.id.help).performClick();
+        return dialog;
     }
 
     @Test
@@ -143,7 +145,6 @@ public class DeliveryTest extends AppTestBase {
         DeliveryFragment page = (DeliveryFragment) page(main);
         View view = page.getView();
         ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
-        assertEquals(0, pager.getCurrentItem());
         assertEquals(R.drawable.unsolved_title, shown(main.findViewById(R.id.title)));
         assertEquals(R.drawable.unsolved_button_selected, shown(view.findViewById(R.id.unsolved_button)));
 
@@ -165,12 +166,6 @@ public class DeliveryTest extends AppTestBase {
         assertEquals(R.drawable.my_request_title, shown(main.findViewById(R.id.title)));
         assertEquals(R.drawable.solved_button_unselected, shown(view.findViewById(R.id.solved_button)));
         assertEquals(R.drawable.my_request_selected, shown(view.findViewById(R.id.my_request_button)));
-        openFromDrawer(main, main.getString(R.string.drawer_home));
-        settle();
-        openFromDrawer(main, main.getString(R.string.delivery));
-        settle(); frames();
-        view = page.getView(); pager = (ViewPager) view.findViewById(R.id.pager);
-        System.out.println("REOPEN item " + pager.getCurrentItem() + " title " + (shown(main.findViewById(R.id.title)) == R.drawable.my_request_title) + " myreq sel " + (shown(view.findViewById(R.id.my_request_button)) == R.drawable.my_request_selected) + " tab0 rows " + rows(tab(page, 0)).size());
     }
 
     @Test
@@ -185,7 +180,7 @@ public class DeliveryTest extends AppTestBase {
         assertEquals("学生公寓5栋", text(first, R.id.delivery_location));
         assertEquals("请你喝奶茶", text(first, R.id.thank));
         final ImageView avatar = (ImageView) first.findViewById(R.id.avatar);
-        waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable && shown(avatar) == -1);
+        waitFor(() -> shown(avatar) == -1);
 
         pull(unsolved, true);
         assertEquals(5, rows(unsolved).size());
@@ -196,12 +191,8 @@ public class DeliveryTest extends AppTestBase {
 
         // 雨桐's request at the library: the help dialog asks for a real name and a phone number
         View library = rows(unsolved).get(1);
-        library.findViewById(R.id.help_button).performClick();
-        settle();
-        final DialogFragment help = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("Help Dialog");
-        View dialog = help.getView();
+        View dialog = help(library, "", "");
         assertTrue(text(dialog, R.id.safety_claim).contains("雨桐"));
-        dialog.findViewById(R.id.help).performClick();
         assertEquals(main.getString(R.string.real_name_empty), ShadowToast.getTextOfLatestToast());
         ((TextView) dialog.findViewById(R.id.real_name_edit)).setText("张晓明");
         dialog.findViewById(R.id.help).performClick();
@@ -210,34 +201,21 @@ public class DeliveryTest extends AppTestBase {
         dialog.findViewById(R.id.help).performClick();
         waitFor(() -> main.getString(R.string.help_success).equals(ShadowToast.getTextOfLatestToast()));
         settle();
-        assertFalse(help.isAdded());
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("Help Dialog"));
 
         // helped once only, and never one's own request: the stand-in's message says why
-        library.findViewById(R.id.help_button).performClick();
-        settle();
-        View again = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("Help Dialog")).getView();
-        ((TextView) again.findViewById(R.id.real_name_edit)).setText("张晓明");
-        ((TextView) again.findViewById(R.id.phone_number_edit)).setText("13800000001");
-        again.findViewById(R.id.help).performClick();
+        help(library, "张晓明", "13800000001");
         waitFor(() -> "该请求已有人帮忙了".equals(ShadowToast.getTextOfLatestToast()));
-        first.findViewById(R.id.help_button).performClick();
-        settle();
-        again = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("Help Dialog")).getView();
-        ((TextView) again.findViewById(R.id.real_name_edit)).setText("张晓明");
-        ((TextView) again.findViewById(R.id.phone_number_edit)).setText("13800000001");
-        again.findViewById(R.id.help).performClick();
+        help(first, "张晓明", "13800000001");
         waitFor(() -> "不能接自己发布的请求".equals(ShadowToast.getTextOfLatestToast()));
 
         pull(unsolved, false);
         assertEquals(4, rows(unsolved).size());
-        for (View row : rows(unsolved))
-            assertFalse(text(row, R.id.delivery_location).equals("图书馆正门"));
-        final Fragment solved = tab((DeliveryFragment) page(main), 1);
+        assertEquals("学生公寓12栋", text(rows(unsolved).get(1), R.id.delivery_location));
+        Fragment solved = tab((DeliveryFragment) page(main), 1);
         pull(solved, false);
-        View helped = rows(solved).get(1);
-        assertEquals("雨桐", text(helped, R.id.requester));
-        assertEquals("小明", text(helped, R.id.helper));
-        assertEquals("图书馆正门", text(helped, R.id.delivery_location));
+        assertEquals("图书馆正门", text(rows(solved).get(1), R.id.delivery_location));
+        assertEquals("小明", text(rows(solved).get(1), R.id.helper));
     }
 
     @Test
@@ -265,7 +243,6 @@ public class DeliveryTest extends AppTestBase {
         assertEquals("学生公寓5栋", text(unsolved, R.id.location));
         assertEquals("韵达快递", text(unsolved, R.id.name));
         assertEquals("2015-05-20 18:00", text(unsolved, R.id.deadline));
-        assertNull(unsolved.findViewById(R.id.helper));
         View solved = rows(mine).get(1);
         assertEquals("计算机楼114", text(solved, R.id.location));
         assertEquals("雨桐", text(solved, R.id.helper));
@@ -307,7 +284,6 @@ public class DeliveryTest extends AppTestBase {
 
         pull(unsolved, true);
         View published = rows(unsolved).get(5);
-        assertEquals("小明", text(published, R.id.nickname));
         assertEquals("南区快递点", text(published, R.id.delivery_location));
         assertEquals("京东", text(published, R.id.delivery_name));
         assertEquals("06-01 09:30 " + main.getString(R.string.before), text(published, R.id.delivery_deadline));

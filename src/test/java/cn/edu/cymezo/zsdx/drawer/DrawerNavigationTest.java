@@ -53,6 +53,7 @@ public class DrawerNavigationTest extends AppTestBase {
         for (Object[] entry : pages) {
             openFromDrawer(activity, activity.getString((Integer) entry[0]));
             assertEquals(entry[1], page(activity).getClass());
+            settle();
             activity.onBackPressed();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(page(activity) instanceof MainFragment);
