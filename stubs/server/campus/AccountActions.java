@@ -18,7 +18,6 @@ import org.json.JSONObject;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -28,8 +27,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
-
-import javax.imageio.ImageIO;
 
 public class AccountActions {
     /** The mails the latest server sent, oldest first: each {"to", "subject", "body"}. */
@@ -187,8 +184,6 @@ public class AccountActions {
         graphics.fillOval(20, 10, 24, 24);
         graphics.fillOval(10, 38, 44, 36);
         graphics.dispose();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        return png.toByteArray();
+        return CampusServer.png(image);
     }
 }

@@ -17,7 +17,9 @@ import org.json.JSONObject;
 
 import java.awt.Color;
 import java.awt.Font;
+import java.awt.FontMetrics;
 import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -254,9 +256,7 @@ public class CampusServer {
         graphics.setFont(new Font(Font.MONOSPACED, Font.BOLD, 20));
         graphics.drawString(code, 14, 22);
         graphics.dispose();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        return java.util.Base64.getEncoder().encodeToString(png.toByteArray());
+        return base64Png(image);
     }
 
     /** Whether a code was asked of the key and not yet answered. */
@@ -275,5 +275,55 @@ public class CampusServer {
     /** The code last drawn for the key: what a person reads off the image. */
     public synchronized String captchaCode(String key) {
         return captchas.get(key);
+    }
+
+    /** An HTML page: the title as heading, the details line in small print, each body line a paragraph. */
+    public static String page(String title, String details, String body) {
+        StringBuilder paragraphs = new StringBuilder();
+        for (String paragraph : body.split("\n"))
+            paragraphs.append("<p>").append(escape(paragraph)).append("</p>\n");
+        return "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + escape(title)
+                + "</title></head>\n<body><h2>" + escape(title) + "</h2>\n<p><small>"
+                + escape(details) + "</small></p>\n" + paragraphs + "</body></html>\n";
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /**
+     * A block of the colour ("#rrggbb") with a white bold label of that size in its middle, or,
+     * with a caption, the label on the middle line and the caption under it.
+     */
+    public static BufferedImage block(int width, int height, String colour, int size, String label, String caption) {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        graphics.setColor(Color.decode(colour));
+        graphics.fillRect(0, 0, width, height);
+        graphics.setColor(Color.WHITE);
+        graphics.setFont(new Font(Font.SANS_SERIF, Font.BOLD, size));
+        FontMetrics metrics = graphics.getFontMetrics();
+        int base = caption.isEmpty() ? (height + metrics.getAscent()) / 2 - metrics.getDescent() / 2 : height / 2;
+        graphics.drawString(label, (width - metrics.stringWidth(label)) / 2, base);
+        if (!caption.isEmpty()) {
+            graphics.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, height / 8));
+            metrics = graphics.getFontMetrics();
+            graphics.drawString(caption, (width - metrics.stringWidth(caption)) / 2, base + height / 4);
+        }
+        graphics.dispose();
+        return image;
+    }
+
+    /** The image as PNG. */
+    public static byte[] png(BufferedImage image) throws IOException {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
+    }
+
+    /** The image as PNG in Base64, for the app's image fields. */
+    public static String base64Png(BufferedImage image) throws IOException {
+        return java.util.Base64.getEncoder().encodeToString(png(image));
     }
 }

@@ -17,19 +17,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.awt.Color;
-import java.awt.Font;
-import java.awt.FontMetrics;
-import java.awt.Graphics2D;
-import java.awt.RenderingHints;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 public class InfoActions {
     /** How many posts the BBS's top list holds. */
@@ -114,7 +105,8 @@ public class InfoActions {
                     .put("club_name", club.getString("club_name"))
                     .put("time", club.getString("time"))
                     .put("location", club.getString("location"))
-                    .put("title_img", image(club.getString("colour"), club.getString("club_name").substring(0, 1))));
+                    .put("title_img", CampusServer.base64Png(CampusServer.block(96, 96, club.getString("colour"), 48,
+                            club.getString("club_name").substring(0, 1), ""))));
         }
         return CampusServer.ok(list);
     }
@@ -125,38 +117,7 @@ public class InfoActions {
         if (!request.get("query").equals("content"))
             return CampusServer.fail("unknown query");
         JSONObject item = CampusServer.find(items, field, request.get(field).trim());
-        return item == null ? CampusServer.Reply.notFound() : CampusServer.Reply.html(page(item));
-    }
-
-    /** The item's title, its details line and its body as paragraphs. */
-    private static String page(JSONObject item) throws JSONException {
-        StringBuilder body = new StringBuilder();
-        for (String paragraph : item.getString("body").split("\n"))
-            body.append("<p>").append(escape(paragraph)).append("</p>\n");
-        return "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + escape(item.getString("title"))
-                + "</title></head>\n<body><h2>" + escape(item.getString("title")) + "</h2>\n<p><small>"
-                + escape(item.getString("details")) + "</small></p>\n" + body + "</body></html>\n";
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
-    /** A square of the colour, filled to its corners, with the letter in its middle, as Base64 PNG. */
-    private static String image(String colour, String letter) throws IOException {
-        BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
-        Graphics2D graphics = image.createGraphics();
-        graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-        graphics.setColor(Color.decode(colour));
-        graphics.fillRect(0, 0, 96, 96);
-        graphics.setColor(Color.WHITE);
-        graphics.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 48));
-        FontMetrics metrics = graphics.getFontMetrics();
-        graphics.drawString(letter, (96 - metrics.stringWidth(letter)) / 2,
-                (96 + metrics.getAscent()) / 2 - metrics.getDescent() / 2);
-        graphics.dispose();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        return java.util.Base64.getEncoder().encodeToString(png.toByteArray());
+        return item == null ? CampusServer.Reply.notFound() : CampusServer.Reply.html(
+                CampusServer.page(item.getString("title"), item.getString("details"), item.getString("body")));
     }
 }

@@ -11,16 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.awt.Color;
-import java.awt.Font;
-import java.awt.FontMetrics;
-import java.awt.Graphics2D;
-import java.awt.RenderingHints;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-
-import javax.imageio.ImageIO;
 
 class NewsActions {
     static void register(final CampusServer server) {
@@ -33,7 +24,8 @@ class NewsActions {
                 return list(news.getJSONArray("items"));
             if (query.equals("content")) {
                 JSONObject item = CampusServer.find(news.getJSONArray("items"), "id", request.get("id").trim());
-                return item == null ? CampusServer.Reply.notFound() : CampusServer.Reply.html(page(item));
+                return item == null ? CampusServer.Reply.notFound() : CampusServer.Reply.html(
+                        CampusServer.page(item.getString("title"), item.getString("date"), item.getString("body")));
             }
             return CampusServer.fail("unknown query");
         });
@@ -49,7 +41,7 @@ class NewsActions {
         JSONObject data = new JSONObject().put("timestamp", timestamp);
         if (number(request.get("timestamp")) < number(timestamp)) {
             data.put("latest", "0");
-            data.put("img_data", base64(draw(640, 240, site.getString("colour"),
+            data.put("img_data", CampusServer.base64Png(CampusServer.block(640, 240, site.getString("colour"), 80,
                     "NEWS " + site.getInt("site"), site.getString("caption"))));
         } else {
             data.put("latest", "1");
@@ -65,22 +57,10 @@ class NewsActions {
             list.put(new JSONObject()
                     .put("id", item.getString("id"))
                     .put("title", item.getString("title"))
-                    .put("title_img", base64(draw(160, 120, item.getString("colour"), "#" + item.getString("id"), ""))));
+                    .put("title_img", CampusServer.base64Png(CampusServer.block(160, 120, item.getString("colour"), 40,
+                            "#" + item.getString("id"), ""))));
         }
         return CampusServer.ok(list);
-    }
-
-    private static String page(JSONObject item) throws JSONException {
-        StringBuilder body = new StringBuilder();
-        for (String paragraph : item.getString("body").split("\n"))
-            body.append("<p>").append(escape(paragraph)).append("</p>\n");
-        return "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + escape(item.getString("title"))
-                + "</title></head>\n<body><h2>" + escape(item.getString("title")) + "</h2>\n<p><small>"
-                + escape(item.getString("date")) + "</small></p>\n" + body + "</body></html>\n";
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     private static long number(String timestamp) {
@@ -89,30 +69,5 @@ class NewsActions {
         } catch (NumberFormatException e) {
             return 0;
         }
-    }
-
-    /** A block of the colour with a large label and a caption under it. */
-    private static BufferedImage draw(int width, int height, String colour, String label, String caption) {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        Graphics2D graphics = image.createGraphics();
-        graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-        graphics.setColor(Color.decode(colour));
-        graphics.fillRect(0, 0, width, height);
-        graphics.setColor(Color.WHITE);
-        graphics.setFont(new Font(Font.SANS_SERIF, Font.BOLD, height / 3));
-        FontMetrics metrics = graphics.getFontMetrics();
-        int base = caption.isEmpty() ? (height + metrics.getAscent()) / 2 - metrics.getDescent() / 2 : height / 2;
-        graphics.drawString(label, (width - metrics.stringWidth(label)) / 2, base);
-        graphics.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, height / 8));
-        metrics = graphics.getFontMetrics();
-        graphics.drawString(caption, (width - metrics.stringWidth(caption)) / 2, base + height / 4);
-        graphics.dispose();
-        return image;
-    }
-
-    private static String base64(BufferedImage image) throws IOException {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        return java.util.Base64.getEncoder().encodeToString(png.toByteArray());
     }
 }

@@ -1,12 +1,18 @@
 package cn.edu.cymezo.zsdx;
 
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +25,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -128,5 +135,41 @@ public abstract class AppTestBase {
         Fragment fragment = page(activity);
         assertNotNull(fragment);
         return type.cast(fragment);
+    }
+
+    /** Fills the sign-in dialog shown under the tag and taps sign in; returns the dialog's view. */
+    protected static View signInDialog(FragmentActivity activity, String tag, String id, String password)
+            throws Exception {
+        settle();
+        View view = activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
+        ((EditText) view.findViewById(R.id.username_edit)).setText(id);
+        ((EditText) view.findViewById(R.id.password_edit)).setText(password);
+        view.findViewById(R.id.signin).performClick();
+        return view;
+    }
+
+    /** Taps the view and sets the date in the date picker dialog it opens (month from 0). */
+    protected static void setDate(Activity activity, int id, int year, int month, int day) throws Exception {
+        activity.findViewById(id).performClick();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(year, month, day);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** Drags the list upwards past its end, as a finger pulling up to load more. */
+    protected static void pullUp(Activity activity, int listId) {
+        View list = activity.findViewById(listId);
+        long time = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 300, 0));
+        for (float y : new float[] { 280, 270, 0 })
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, 0, 0));
+    }
+
+    /** The text of the TextView of that id under the view. */
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

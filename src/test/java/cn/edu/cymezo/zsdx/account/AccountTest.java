@@ -1,8 +1,6 @@
 package cn.edu.cymezo.zsdx.account;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -23,7 +21,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -245,14 +242,5 @@ public class AccountTest extends AppTestBase {
         image.getGraphics().fillRect(8, 8, 48, 48);
         ImageIO.write(image, "png", new File(output.getPath()));
         shadowOf(activity).receiveResult(pickIntent, Activity.RESULT_OK, new Intent());
-    }
-
-    /** Taps the view and sets the date in the date picker dialog it opens. */
-    private static void setDate(Activity activity, int id, int year, int month, int day) throws Exception {
-        activity.findViewById(id).performClick();
-        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.updateDate(year, month, day);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
     }
 }

@@ -98,10 +98,6 @@ public class DeliveryTest extends AppTestBase {
         return rows;
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     /** Pulls the list down (reload) or up (next page) and waits until it is done. */
     private static void pull(Fragment tab, boolean up) throws Exception {
         final PullToRefreshListView ptr = (PullToRefreshListView) tab.getView().findViewById(R.id.list);

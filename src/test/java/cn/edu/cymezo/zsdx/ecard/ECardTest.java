@@ -1,28 +1,20 @@
 package cn.edu.cymezo.zsdx.ecard;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import cn.edu.cymezo.zsdx.AppTestBase;
 import cn.edu.cymezo.zsdx.MainActivity;
 import cn.edu.cymezo.zsdx.R;
-import cn.edu.cymezo.zsdx.account.SigninDialog;
 import cn.edu.cymezo.zsdx.main.MainFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -40,13 +32,13 @@ public class ECardTest extends AppTestBase {
     public void signInShowsBalanceAndTradesOfTheChosenDatesPageByPage() throws Exception {
         MainActivity activity = startApp();
         ECardFragment page = openPage(activity, activity.getString(R.string.ecard), ECardFragment.class);
-        signIn(activity, "ec0101");
+        signInDialog(activity, "E Card", "913106840101", "ec0101");
         waitFor(() -> text(page.getView(), R.id.name_view).equals("张晓明"));
         assertEquals("77.50", text(page.getView(), R.id.balance_view));
 
         ECardDetailActivity detail = openDetail(activity, page);
-        pick(detail, R.id.start, 2024, 2, 1);
-        pick(detail, R.id.center, 2024, 2, 20);
+        setDate(detail, R.id.start, 2024, 2, 1);
+        setDate(detail, R.id.center, 2024, 2, 20);
         detail.findViewById(R.id.query).performClick();
         waitFor(() -> trades(detail).size() == 4);
         assertEquals(detail.getString(R.string.time), trades(detail).get(0)[0]);
@@ -55,10 +47,10 @@ public class ECardTest extends AppTestBase {
         assertEquals("-6.50", trades(detail).get(1)[2]);
         assertEquals("81.50", trades(detail).get(1)[3]);
 
-        pullUp(detail);
+        pullUp(detail, R.id.trade_list);
         waitFor(() -> trades(detail).size() == 6);
         assertEquals("2024-03-18 12:10", trades(detail).get(5)[0]);
-        pullUp(detail);
+        pullUp(detail, R.id.trade_list);
         waitFor(() -> detail.getString(R.string.empty).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(6, trades(detail).size());
 
@@ -71,50 +63,32 @@ public class ECardTest extends AppTestBase {
     public void wrongPasswordAndBadDateRangesAreRefused() throws Exception {
         MainActivity activity = startApp();
         ECardFragment page = openPage(activity, activity.getString(R.string.ecard), ECardFragment.class);
-        signIn(activity, "wrong");
+        signInDialog(activity, "E Card", "913106840101", "wrong");
         waitFor(() -> activity.getString(R.string.validation_error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", text(page.getView(), R.id.name_view));
-        signIn(activity, "ec0101");
+        signInDialog(activity, "E Card", "913106840101", "ec0101");
         waitFor(() -> text(page.getView(), R.id.name_view).length() > 0);
 
         ECardDetailActivity detail = openDetail(activity, page);
-        pick(detail, R.id.start, 2024, 2, 20);
-        pick(detail, R.id.center, 2024, 2, 1);
+        setDate(detail, R.id.start, 2024, 2, 20);
+        setDate(detail, R.id.center, 2024, 2, 1);
         detail.findViewById(R.id.query).performClick();
         assertEquals(detail.getString(R.string.date_error), ShadowToast.getTextOfLatestToast());
-        pick(detail, R.id.start, 2024, 0, 30);
-        pick(detail, R.id.center, 2024, 2, 1);
+        setDate(detail, R.id.start, 2024, 0, 30);
+        setDate(detail, R.id.center, 2024, 2, 1);
         detail.findViewById(R.id.query).performClick();
         assertEquals(detail.getString(R.string.duration_too_long), ShadowToast.getTextOfLatestToast());
-        pick(detail, R.id.start, 2024, 3, 1);
-        pick(detail, R.id.center, 2024, 3, 20);
+        setDate(detail, R.id.start, 2024, 3, 1);
+        setDate(detail, R.id.center, 2024, 3, 20);
         detail.findViewById(R.id.query).performClick();
         waitFor(() -> detail.getString(R.string.empty).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, trades(detail).size());
-    }
-
-    /** Fills the sign-in dialog that the page shows and taps sign in. */
-    private static void signIn(MainActivity activity, String password) throws Exception {
-        settle();
-        View view = ((SigninDialog) activity.getSupportFragmentManager().findFragmentByTag("E Card")).getView();
-        ((EditText) view.findViewById(R.id.username_edit)).setText("913106840101");
-        ((EditText) view.findViewById(R.id.password_edit)).setText(password);
-        view.findViewById(R.id.signin).performClick();
     }
 
     private static ECardDetailActivity openDetail(MainActivity activity, ECardFragment page) {
         page.getView().findViewById(R.id.details_button).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         return Robolectric.buildActivity(ECardDetailActivity.class, intent).setup().get();
-    }
-
-    /** Taps the date button and sets the date in the picker it opens (month from 0). */
-    private static void pick(Activity activity, int button, int year, int month, int day) throws Exception {
-        activity.findViewById(button).performClick();
-        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.updateDate(year, month, day);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
     }
 
     /** The rows the trade list shows: date, place, amount, balance; the header first. */
@@ -128,20 +102,5 @@ public class ECardTest extends AppTestBase {
                         text(row, R.id.money), text(row, R.id.ecard_balance) });
         }
         return rows;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** Drags the list upwards past its end, as a finger pulling up to load more. */
-    private static void pullUp(Activity activity) {
-        View list = activity.findViewById(R.id.trade_list);
-        long time = SystemClock.uptimeMillis();
-        float x = list.getWidth() / 2f;
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 300, 0));
-        for (float y : new float[] { 280, 270, 0 })
-            list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, 0, 0));
     }
 }

@@ -3,8 +3,6 @@ package cn.edu.cymezo.zsdx.library;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -105,11 +103,7 @@ public class LibraryTest extends AppTestBase {
         from.findViewById(R.id.right_button).performClick();
         Intent intent = shadowOf(from).getNextStartedActivity();
         PersonalLibrary mine = Robolectric.buildActivity(PersonalLibrary.class, intent).setup().get();
-        settle();
-        View view = ((SigninDialog) mine.getSupportFragmentManager().findFragmentByTag("Personal Library")).getView();
-        ((EditText) view.findViewById(R.id.username_edit)).setText("913106840101");
-        ((EditText) view.findViewById(R.id.password_edit)).setText(password);
-        view.findViewById(R.id.signin).performClick();
+        signInDialog(mine, "Personal Library", "913106840101", password);
         return mine;
     }
 
@@ -121,20 +115,5 @@ public class LibraryTest extends AppTestBase {
             if (list.getChildAt(i).findViewById(id) != null)
                 rows.add(list.getChildAt(i));
         return rows;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** Drags the list upwards past its end, as a finger pulling up to load more. */
-    private static void pullUp(Activity activity, int listId) {
-        View list = activity.findViewById(listId);
-        long time = SystemClock.uptimeMillis();
-        float x = list.getWidth() / 2f;
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 300, 0));
-        for (float y : new float[] { 280, 270, 0 })
-            list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, 0, 0));
     }
 }

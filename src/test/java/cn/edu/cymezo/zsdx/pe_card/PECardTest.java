@@ -2,14 +2,11 @@ package cn.edu.cymezo.zsdx.pe_card;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TableLayout;
-import android.widget.TextView;
 
 import cn.edu.cymezo.zsdx.AppTestBase;
 import cn.edu.cymezo.zsdx.MainActivity;
 import cn.edu.cymezo.zsdx.R;
-import cn.edu.cymezo.zsdx.account.SigninDialog;
 import cn.edu.cymezo.zsdx.main.MainFragment;
 
 import org.junit.Test;
@@ -26,7 +23,7 @@ public class PECardTest extends AppTestBase {
     public void signInShowsCountsAndEachWorkout() throws Exception {
         MainActivity activity = startApp();
         PECardFragment page = openPage(activity, activity.getString(R.string.pe_card), PECardFragment.class);
-        signIn(activity, "pe0101").findViewById(R.id.signin).performClick();
+        signInDialog(activity, "PE Card", "913106840101", "pe0101");
         waitFor(() -> text(page.getView(), R.id.name_view).equals("张晓明"));
         assertEquals("913106840101", text(page.getView(), R.id.student_id_view));
         assertEquals("2", text(page.getView(), R.id.morning_view));
@@ -52,26 +49,12 @@ public class PECardTest extends AppTestBase {
     public void wrongPasswordIsRefusedAndCancelGoesHome() throws Exception {
         MainActivity activity = startApp();
         PECardFragment page = openPage(activity, activity.getString(R.string.pe_card), PECardFragment.class);
-        View dialog = signIn(activity, "ec0101");
-        dialog.findViewById(R.id.signin).performClick();
+        View dialog = signInDialog(activity, "PE Card", "913106840101", "ec0101");
         waitFor(() -> activity.getString(R.string.validation_error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", text(page.getView(), R.id.name_view));
 
         dialog.findViewById(R.id.cancel).performClick();
         settle();
         assertTrue(page(activity) instanceof MainFragment);
-    }
-
-    /** Fills the sign-in dialog that the page shows; returns its view. */
-    private static View signIn(MainActivity activity, String password) throws Exception {
-        settle();
-        View view = ((SigninDialog) activity.getSupportFragmentManager().findFragmentByTag("PE Card")).getView();
-        ((EditText) view.findViewById(R.id.username_edit)).setText("913106840101");
-        ((EditText) view.findViewById(R.id.password_edit)).setText(password);
-        return view;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }
