@@ -105,8 +105,8 @@ public class InfoActions {
                     .put("club_name", club.getString("club_name"))
                     .put("time", club.getString("time"))
                     .put("location", club.getString("location"))
-                    .put("title_img", CampusServer.base64Png(CampusServer.block(96, 96, club.getString("colour"), 48,
-                            club.getString("club_name").substring(0, 1), ""))));
+                    .put("title_img", CampusServer.base64Png(CampusServer.block(96, 96, club.getString("colour"), 36,
+                            "#" + club.getInt("id"), ""))));
         }
         return CampusServer.ok(list);
     }

@@ -26,12 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected CampusServer server;
+    /** AsyncTasks handed on in this test and not yet finished. */
+    private static AtomicInteger unfinished;
 
     @Before
     public void startServer() throws Exception {
@@ -50,6 +54,19 @@ public abstract class AppTestBase {
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         AccountInfo.signedIn = false;
         AccountInfo.userID = -1;
+        final AtomicInteger tasks = new AtomicInteger();
+        unfinished = tasks;
+        // Every task runs one at a time, as execute() runs them, and is counted until it ends.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasks.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    tasks.decrementAndGet();
+                }
+            });
+        });
     }
 
     @After
@@ -69,11 +86,17 @@ public abstract class AppTestBase {
         fail("timed out waiting");
     }
 
-    /** Lets running tasks finish and their results post, for at most ten seconds. */
+    /**
+     * Lets every task handed on finish and its result post, until the results start no more tasks,
+     * for at most ten seconds.
+     */
     public static void settle() throws Exception {
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> {
+            if (unfinished.get() > 0)
+                return false;
+            shadowOf(Looper.getMainLooper()).idle();
+            return unfinished.get() == 0;
+        });
     }
 
     /** Launches the app's launcher activity. */
@@ -142,10 +165,19 @@ public abstract class AppTestBase {
             throws Exception {
         settle();
         View view = activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
+        assertCanType(view, R.id.username_edit, R.id.password_edit);
         ((EditText) view.findViewById(R.id.username_edit)).setText(id);
         ((EditText) view.findViewById(R.id.password_edit)).setText(password);
         view.findViewById(R.id.signin).performClick();
         return view;
+    }
+
+    /** Fails unless each field is laid out with a width and can take focus, so a user can type in it. */
+    protected static void assertCanType(View view, int... ids) {
+        for (int id : ids) {
+            View field = view.findViewById(id);
+            assertTrue(field.getWidth() + " px wide", field.getWidth() > 0 && field.requestFocus());
+        }
     }
 
     /** Taps the view and sets the date in the date picker dialog it opens (month from 0). */

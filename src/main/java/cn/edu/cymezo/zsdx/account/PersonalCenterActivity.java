@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
@@ -364,6 +365,9 @@ public class PersonalCenterActivity extends ActionBarActivity {
                     AccountInfo.birthday = birthday;
                     if (passwordEdit.getText().length() > 0) {
                         AccountInfo.password = passwordEdit.getText().toString();
+                        SharedPreferences preferences = getSharedPreferences("pocket_nju", 0);
+                        if (preferences.contains("password"))
+                            preferences.edit().putString("password", AccountInfo.password).commit();
                     }
                     if (userAvatar != null) {
                         AccountInfo.avatar = userAvatar;

@@ -63,6 +63,7 @@ public class BusScheduleFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_bus_schedule, null);
+		start = SUI_YUAN;
 		data = new HashMap<String, List<List<String>>>();
 		// Both starting stations get an empty list up front, so data.get(start) never returns null
 		// for either of them.

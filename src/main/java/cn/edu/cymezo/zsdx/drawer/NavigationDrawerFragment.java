@@ -119,9 +119,14 @@ public class NavigationDrawerFragment extends Fragment {
                 showAccount(signedIn);
             }
         });
-        showAccount(AccountInfo.signedIn);
         signInRemembered(preferences);
         return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        showAccount(AccountInfo.signedIn);
     }
 
     private void showAccount(boolean signedIn) {

@@ -78,8 +78,7 @@ public class ContactUsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (username == null)
-            username = getActivity().getSharedPreferences("pocket_nju", Context.MODE_PRIVATE).getString("username", null);
+        username = getActivity().getSharedPreferences("pocket_nju", Context.MODE_PRIVATE).getString("username", null);
 
         if (!AccountInfo.signedIn) {
             Intent intent = new Intent(getActivity(), SigninActivity.class);

@@ -21,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -153,7 +154,8 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void personalCenterUpdatesProfileAndSignsOut() throws Exception {
-        MainActivity main = startApp();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = app.get();
         SigninActivity signin = openSignin(main);
         signIn(signin, "xiaoming", "secret1");
         waitFor(signin::isFinishing);
@@ -176,6 +178,9 @@ public class AccountTest extends AppTestBase {
         assertEquals("newpass", account.getString("pwd"));
         assertEquals("1995-06-20", account.getString("birthday"));
         assertFalse(account.getString("avatar").isEmpty());
+        assertEquals("newpass", main.getSharedPreferences("pocket_nju", 0).getString("password", null));
+        app.pause().resume();                     // back from the personal center
+        assertSame(AccountInfo.avatar, ((BitmapDrawable) ((ImageView) main.findViewById(R.id.avatar)).getDrawable()).getBitmap());
 
         main.findViewById(R.id.drawer_header).performClick();
         center = next(PersonalCenterActivity.class);

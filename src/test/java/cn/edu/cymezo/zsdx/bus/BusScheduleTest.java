@@ -38,6 +38,15 @@ public class BusScheduleTest extends AppTestBase {
         suiyuan.performClick();
         assertEquals(fromSuiyuan, rows(table));
         assertTrue(shows(suiyuan, R.drawable.suiyuan_selectedc) && shows(xianlin, R.drawable.xianlin_unselected));
+
+        // Shown again after another page, the highlighted campus and the table agree.
+        xianlin.performClick();
+        openFromDrawer(activity, activity.getString(R.string.phone_number));
+        openFromDrawer(activity, activity.getString(R.string.bus_schedule));
+        final TableLayout again = (TableLayout) page.getView().findViewById(R.id.schedule_detail_table);
+        waitFor(() -> again.getChildCount() > 1);
+        assertEquals(fromSuiyuan, rows(again));
+        assertTrue(shows((ImageView) page.getView().findViewById(R.id.suiyuan), R.drawable.suiyuan_selectedc));
     }
 
     /** Start, end, time and route of each bus from the station, in the server's order. */

@@ -125,6 +125,7 @@ public class DeliveryTest extends AppTestBase {
         row.findViewById(R.id.help_button).performClick();
         settle();
         View dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("Help Dialog")).getView();
+        assertCanType(dialog, R.id.real_name_edit, R.id.phone_number_edit);
         ((TextView) dialog.findViewById(R.id.real_name_edit)).setText(name);
         ((TextView) dialog.findViewById(R.id.phone_number_edit)).setText(phone);
         dialog.findViewById(R.id.help).performClick();

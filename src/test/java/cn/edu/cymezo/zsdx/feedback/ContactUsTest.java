@@ -1,6 +1,7 @@
 package cn.edu.cymezo.zsdx.feedback;
 
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -9,6 +10,7 @@ import campus.InfoActions;
 import cn.edu.cymezo.zsdx.AppTestBase;
 import cn.edu.cymezo.zsdx.MainActivity;
 import cn.edu.cymezo.zsdx.R;
+import cn.edu.cymezo.zsdx.account.PersonalCenterActivity;
 import cn.edu.cymezo.zsdx.account.SigninActivity;
 import cn.edu.cymezo.zsdx.main.MainFragment;
 
@@ -61,12 +63,7 @@ public class ContactUsTest extends AppTestBase {
 
     @Test
     public void signInThenFeedbackIsSentAsThatUserAndEmptyTextIsNot() throws Exception {
-        final SigninActivity signin = openSignedOut();
-        ((EditText) signin.findViewById(R.id.username_edit)).setText("yutong");
-        ((EditText) signin.findViewById(R.id.password_edit)).setText("secret2");
-        signin.findViewById(R.id.signin).performClick();
-        waitFor(signin::isFinishing);
-        returnFrom(signin, signin.getIntent());
+        signInAs(openSignedOut(), "yutong", "secret2");
         ContactUsFragment page = (ContactUsFragment) page(app.get());
         assertNull(shadowOf(app.get()).getNextStartedActivity());
 
@@ -84,5 +81,29 @@ public class ContactUsTest extends AppTestBase {
         assertEquals(1, InfoActions.feedback.size());
         assertEquals("yutong", InfoActions.feedback.get(0).getString("user_id"));
         assertEquals("校车能否增加晚班？", InfoActions.feedback.get(0).getString("content"));
+
+        // Signed out in the personal center and in again as another user, who is remembered.
+        app.get().findViewById(R.id.drawer_header).performClick();
+        Intent center = shadowOf(app.get()).getNextStartedActivity();
+        Robolectric.buildActivity(PersonalCenterActivity.class, center).setup().get().findViewById(R.id.signout).performClick();
+        app.pause().resume();
+        Intent request = shadowOf(app.get()).getNextStartedActivityForResult().intent;
+        app.pause().stop();
+        SigninActivity signin = Robolectric.buildActivity(SigninActivity.class, request).setup().get();
+        ((CheckBox) signin.findViewById(R.id.remember_check)).setChecked(true);
+        signInAs(signin, "xiaoming", "secret1");
+        edit.setText("图书馆能否延长开放？");
+        page.getView().findViewById(R.id.feedback_submit).performClick();
+        waitFor(() -> InfoActions.feedback.size() == 2);
+        assertEquals("xiaoming", InfoActions.feedback.get(1).getString("user_id"));
+    }
+
+    /** Signs in on the sign-in page and hands its result back to the app. */
+    private void signInAs(SigninActivity signin, String username, String password) throws Exception {
+        ((EditText) signin.findViewById(R.id.username_edit)).setText(username);
+        ((EditText) signin.findViewById(R.id.password_edit)).setText(password);
+        signin.findViewById(R.id.signin).performClick();
+        waitFor(signin::isFinishing);
+        returnFrom(signin, signin.getIntent());
     }
 }
