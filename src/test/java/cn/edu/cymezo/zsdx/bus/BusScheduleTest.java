@@ -42,6 +42,7 @@ public class BusScheduleTest extends AppTestBase {
         // Shown again after another page, the highlighted campus and the table agree.
         xianlin.performClick();
         openFromDrawer(activity, activity.getString(R.string.phone_number));
+        settle();
         openFromDrawer(activity, activity.getString(R.string.bus_schedule));
         final TableLayout again = (TableLayout) page.getView().findViewById(R.id.schedule_detail_table);
         waitFor(() -> again.getChildCount() > 1);

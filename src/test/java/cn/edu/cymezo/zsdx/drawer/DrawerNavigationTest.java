@@ -85,7 +85,7 @@ public class DrawerNavigationTest extends AppTestBase {
                 busShortcut = shortcut;
         }
         busShortcut.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertTrue(page(activity) instanceof BusScheduleFragment);
         ImageView toggle = (ImageView) activity.findViewById(R.id.toggle);
         assertEquals(R.drawable.back, shadowOf(toggle.getDrawable()).getCreatedFromResId());
