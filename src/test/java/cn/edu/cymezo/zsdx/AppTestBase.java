@@ -165,11 +165,21 @@ public abstract class AppTestBase {
             throws Exception {
         settle();
         View view = activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
+        signIn(view, id, password);
+        return view;
+    }
+
+    /** Types the id and password into the sign-in page or dialog under the view and taps sign in. */
+    protected static void signIn(View view, String id, String password) {
         assertCanType(view, R.id.username_edit, R.id.password_edit);
         ((EditText) view.findViewById(R.id.username_edit)).setText(id);
         ((EditText) view.findViewById(R.id.password_edit)).setText(password);
         view.findViewById(R.id.signin).performClick();
-        return view;
+    }
+
+    /** Types the id and password into the sign-in page and taps sign in. */
+    protected static void signIn(Activity signin, String id, String password) {
+        signIn(signin.getWindow().getDecorView(), id, password);
     }
 
     /** Fails unless each field is laid out with a width and can take focus, so a user can type in it. */

@@ -202,11 +202,6 @@ public class AccountTest extends AppTestBase {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private static void signIn(SigninActivity signin, String username, String password) {
-        fill(signin, R.id.username_edit, username, R.id.password_edit, password);
-        signin.findViewById(R.id.signin).performClick();
-    }
-
     /** Sets each (id, text) pair into the EditText of that id. */
     private static void fill(Object root, Object... pairs) {
         for (int i = 0; i < pairs.length; i += 2) {

@@ -125,10 +125,7 @@ public class CurriculumTest extends AppTestBase {
 
     /** Fills the page's sign-in dialog and taps sign in. */
     public static void signIn(Fragment page, String tag, String id, String password) throws Exception {
-        View dialog = dialog(page, tag);
-        ((EditText) dialog.findViewById(R.id.username_edit)).setText(id);
-        ((EditText) dialog.findViewById(R.id.password_edit)).setText(password);
-        dialog.findViewById(R.id.signin).performClick();
+        signIn(dialog(page, tag), id, password);
     }
 
     /** Reads the code off the captcha dialog that opens, types it and submits it. */

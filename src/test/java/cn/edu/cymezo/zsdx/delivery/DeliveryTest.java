@@ -53,9 +53,7 @@ public class DeliveryTest extends AppTestBase {
         if (username == null) {
             signin.findViewById(R.id.back_button).performClick();
         } else {
-            ((TextView) signin.findViewById(R.id.username_edit)).setText(username);
-            ((TextView) signin.findViewById(R.id.password_edit)).setText(password);
-            signin.findViewById(R.id.signin).performClick();
+            signIn(signin, username, password);
             waitFor(() -> signin.isFinishing());
         }
         controller.restart();

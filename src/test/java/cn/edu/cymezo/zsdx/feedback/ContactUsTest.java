@@ -100,9 +100,7 @@ public class ContactUsTest extends AppTestBase {
 
     /** Signs in on the sign-in page and hands its result back to the app. */
     private void signInAs(SigninActivity signin, String username, String password) throws Exception {
-        ((EditText) signin.findViewById(R.id.username_edit)).setText(username);
-        ((EditText) signin.findViewById(R.id.password_edit)).setText(password);
-        signin.findViewById(R.id.signin).performClick();
+        signIn(signin, username, password);
         waitFor(signin::isFinishing);
         returnFrom(signin, signin.getIntent());
     }

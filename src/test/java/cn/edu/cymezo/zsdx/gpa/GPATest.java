@@ -8,6 +8,7 @@ import android.widget.TextView;
 import cn.edu.cymezo.zsdx.AppTestBase;
 import cn.edu.cymezo.zsdx.MainActivity;
 import cn.edu.cymezo.zsdx.R;
+import cn.edu.cymezo.zsdx.curriculum.CurriculumTest;
 
 import kankan.wheel.widget.WheelView;
 
@@ -16,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import static cn.edu.cymezo.zsdx.curriculum.CurriculumTest.answerCaptcha;
-import static cn.edu.cymezo.zsdx.curriculum.CurriculumTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +26,7 @@ public class GPATest extends AppTestBase {
     public void signInFillsTheTermsAndQueryListsTheChosenTermsCourses() throws Exception {
         MainActivity activity = startApp();
         GPAFragment page = openPage(activity, activity.getString(R.string.gpa), GPAFragment.class);
-        signIn(page, "GPA", "913106840101", "jw0101");
+        CurriculumTest.signIn(page, "GPA", "913106840101", "jw0101");
         WheelView terms = (WheelView) page.getView().findViewById(R.id.term_picker);
         waitFor(() -> terms.getViewAdapter().getItemsCount() == 3);
         assertEquals("2023-2024学年第二学期", term(terms, 1));
@@ -47,11 +47,11 @@ public class GPATest extends AppTestBase {
     public void wrongPasswordIsRefusedAndTheRetryAsksForACaptcha() throws Exception {
         MainActivity activity = startApp();
         GPAFragment page = openPage(activity, activity.getString(R.string.gpa), GPAFragment.class);
-        signIn(page, "GPA", "913106840202", "jw0101");
+        CurriculumTest.signIn(page, "GPA", "913106840202", "jw0101");
         waitFor(() -> activity.getString(R.string.validation_error).equals(ShadowToast.getTextOfLatestToast()));
         WheelView terms = (WheelView) page.getView().findViewById(R.id.term_picker);
         assertEquals(0, terms.getViewAdapter().getItemsCount());
-        signIn(page, "GPA", "913106840202", "jw0202");
+        CurriculumTest.signIn(page, "GPA", "913106840202", "jw0202");
         answerCaptcha(page, server, "913106840202");
         waitFor(() -> terms.getViewAdapter().getItemsCount() == 2);
         assertEquals("2024-2025学年第一学期", term(terms, 1));
