@@ -122,8 +122,8 @@ public class SigninActivity extends ActionBarActivity {
                                 editor.putString("username", username);
                                 editor.putString("password", password);
                             } else {
-                                editor.remove("e_card_id");
-                                editor.remove("e_card_password");
+                                editor.remove("username");
+                                editor.remove("password");
                             }
                             editor.commit();
                         }

@@ -2,8 +2,10 @@ package cn.edu.cymezo.zsdx.account;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -11,10 +13,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import campus.AccountActions;
+import campus.CampusServer;
 
 import cn.edu.cymezo.zsdx.AppTestBase;
 import cn.edu.cymezo.zsdx.MainActivity;
 import cn.edu.cymezo.zsdx.R;
+import cn.edu.cymezo.zsdx.library.LibraryFragment;
+import cn.edu.cymezo.zsdx.library.LibrarySearchResultActivity;
+import cn.edu.cymezo.zsdx.library.PersonalLibrary;
 import cn.edu.cymezo.zsdx.utils.Cache;
 
 import org.json.JSONObject;
@@ -188,6 +194,30 @@ public class AccountTest extends AppTestBase {
         assertFalse(AccountInfo.signedIn);
         assertEquals(main.getString(R.string.sign_in_hint), text(main, R.id.nickname));
         assertNull(main.getSharedPreferences("pocket_nju", 0).getString("username", null));
+    }
+
+    @Test
+    public void signInWithoutRememberForgetsTheRememberedOne() throws Exception {
+        MainActivity main = startApp();
+        SharedPreferences pref = main.getSharedPreferences("pocket_nju", 0);
+        pref.edit().putString("e_card_id", "913106840101").commit();   // as the e-card page keeps it
+        SigninActivity signin = openSignin(main);
+        signIn(signin, "xiaoming", "secret1");    // remember is checked the first time
+        waitFor(signin::isFinishing);
+        assertEquals("secret1", pref.getString("password", null));
+
+        int port = server.getPort();
+        server.stop();
+        AccountInfo.signedIn = false;             // the next start, with the server out of reach
+        main = startApp();
+        settle();
+        server = CampusServer.start(port);
+        signin = openSignin(main);
+        signIn(signin, "xiaoming", "secret1");    // remember is not checked now
+        waitFor(signin::isFinishing);
+        assertNull(pref.getString("username", null));
+        assertNull(pref.getString("password", null));
+        assertEquals("913106840101", pref.getString("e_card_id", null));
     }
 
     private static SigninActivity openSignin(MainActivity main) {
