@@ -51,11 +51,10 @@ public class RelativeLayout extends android.widget.RelativeLayout {
                 float deltaX=currentX-touchDownPositionX;
                 float deltaY=currentY-touchDownPositionY;
                 // Fires when the drag exceeds 15 px right and is at least twice as horizontal as
-                // vertical: dx 30, dy 10 gives 3, which fires; dy 20 gives 1.5, which does not. A
-                // negative dy makes the ratio negative, so upward-right drags never fire unless dy
-                // is exactly 0. The listener must be set, and it can fire on every move event of
-                // one drag.
-                if(deltaX>MIN_DELTA_X&&(deltaY==0||deltaX/deltaY>=2)) {
+                // vertical, upward or downward: dx 30, dy 10 or -10 gives 3, which fires; dy 20
+                // gives 1.5, which does not. The listener must be set, and it can fire on every
+                // move event of one drag.
+                if(deltaX>MIN_DELTA_X&&(deltaY==0||deltaX/Math.abs(deltaY)>=2)) {
                     horizontalDragListener.onHorizontalDraggedRight();
                 }
                 break;

@@ -107,6 +107,7 @@ public class DrawerGroupAdapter extends ArrayAdapter<String> {
         }
         else {
             indicator.setVisibility(View.INVISIBLE);
+            ((LinearLayout) view.findViewById(R.id.expandable)).removeAllViews();
         }
         return view;
     }

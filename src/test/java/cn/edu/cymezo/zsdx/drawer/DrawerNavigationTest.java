@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -75,6 +76,23 @@ public class DrawerNavigationTest extends AppTestBase {
     }
 
     @Test
+    public void aRowScrolledBackShowsNoChildrenOfAnotherGroup() throws Exception {
+        MainActivity activity = startApp();
+        ListView list = (ListView) activity.findViewById(R.id.drawer_list);
+        list.performItemClick(list.getChildAt(1), 1, 1);       // opens the study group
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        list.scrollListBy(list.getHeight());                  // a drag to the end,
+        list.performItemClick(list.getChildAt(1), 2, 2);       // opens the cards group
+        list.scrollListBy(-list.getHeight());                 // and back to the top
+        list.scrollListBy(-list.getHeight());
+        View home = list.getChildAt(0);
+        assertEquals(activity.getString(R.string.drawer_home), text(home, R.id.group_name));
+        assertEquals(0, ((ViewGroup) home.findViewById(R.id.expandable)).getChildCount());
+    }
+
+    @Test
     public void aHomeShortcutTurnsTheToggleIntoABackArrowHome() throws Exception {
         MainActivity activity = startApp();
         GridLayout shortcuts = (GridLayout) activity.findViewById(R.id.shortcuts);
@@ -116,6 +134,15 @@ public class DrawerNavigationTest extends AppTestBase {
         slideDrawer(drawer);
         assertFalse(drawer.isDrawerOpen(drawerView));
         window.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, at[0] + 65, at[1] + 15, 0));
+        slideDrawer(drawer);
+        assertTrue(drawer.isDrawerOpen(drawerView));
+
+        // The same drag slightly upward opens it too.
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, at[0] + 65, at[1] + 15, 0));
+        drawer.closeDrawers();
+        slideDrawer(drawer);
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 15, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 250, MotionEvent.ACTION_MOVE, at[0] + 65, at[1] + 5, 0));
         slideDrawer(drawer);
         assertTrue(drawer.isDrawerOpen(drawerView));
     }
