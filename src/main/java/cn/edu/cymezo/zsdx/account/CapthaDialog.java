@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 /**
  * Asks for a captcha, sends it to the server and hands the parsed JSON back through the listener.
- * The constructor takes arguments, so a recreated fragment would lack them.
+ * One the system re-creates has lost its request and listener, so it dismisses itself.
  */
 public class CapthaDialog extends DialogFragment {
     private String url;
@@ -37,6 +37,9 @@ public class CapthaDialog extends DialogFragment {
     private ProgressBar loadProgress;
     private JSONObject jsonObject;
 
+    public CapthaDialog(){
+    }
+
     public CapthaDialog(String url, String imageData, OnCapthaListener onCapthaListener){
         this.url=url;
         this.imageData=imageData;
@@ -45,6 +48,11 @@ public class CapthaDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState){
+        if(onCapthaListener==null){
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+            return null;
+        }
         View view=inflater.inflate(R.layout.dialog_captha,null);
         ImageView capthaImage=(ImageView)view.findViewById(R.id.captha_image);
         capthaEdit=(EditText)view.findViewById(R.id.captha_code);
@@ -94,7 +102,7 @@ public class CapthaDialog extends DialogFragment {
                 button.setEnabled(true);
                 // null means success; otherwise result is the message to show.
                 if(result==null) {
-                    dismiss();
+                    dismissAllowingStateLoss();
                     onCapthaListener.onNetworkResult(jsonObject);
                 }
                 else {

@@ -248,16 +248,21 @@ public class SignupValidateActivity extends ActionBarActivity
     }
 
     /**
-     * create the dialog to input captha
+     * create the dialog to input captha, on the UI thread, also after the activity saved its state
      *
      * @param url
      *            validate url
      */
-    private void showCapthaDialog(String url) {
-        CapthaDialog dialog = new CapthaDialog(url, capthaImage, this);
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager()
-                .beginTransaction();
-        dialog.show(fragmentTransaction, "Captha");
+    private void showCapthaDialog(final String url) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                CapthaDialog dialog = new CapthaDialog(url, capthaImage, SignupValidateActivity.this);
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager()
+                        .beginTransaction();
+                fragmentTransaction.add(dialog, "Captha").commitAllowingStateLoss();
+            }
+        });
     }
 
     @Override

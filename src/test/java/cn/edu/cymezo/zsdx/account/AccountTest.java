@@ -220,6 +220,38 @@ public class AccountTest extends AppTestBase {
         assertEquals("913106840101", pref.getString("e_card_id", null));
     }
 
+    @Test
+    public void captchaStepOutlivesLeavingTheAppAndARotation() throws Exception {
+        SigninActivity signin = openSignin(startApp());
+        signin.findViewById(R.id.signup).performClick();
+        ActivityController<SignupValidateActivity> controller = Robolectric.buildActivity(
+                SignupValidateActivity.class, shadowOf(signin).getNextStartedActivity()).setup();
+        SignupValidateActivity validate = controller.get();
+        fill(validate, R.id.student_id, "913106840303", R.id.password, "jw9999", R.id.department, "机械工程学院");
+        validate.findViewById(R.id.male_button).performClick();
+        validate.findViewById(R.id.right_button).performClick();
+        toast(validate, R.string.validate_fail);
+        fill(validate, R.id.password, "jw0303");
+        validate.findViewById(R.id.right_button).performClick();
+        controller.pause().stop().saveInstanceState(new Bundle());   // the user leaves the app
+        settle();
+        controller.start().resume();
+        captcha(validate, null);
+
+        controller.recreate();                    // the phone is turned
+        validate = controller.get();
+        settle();
+        validate.findViewById(R.id.male_button).performClick();
+        validate.findViewById(R.id.right_button).performClick();
+        CapthaDialog captcha = captcha(validate, null);
+        fill(captcha.getView(), R.id.captha_code, server.captchaCode("913106840303"));
+        captcha.getView().findViewById(R.id.submit_button).performClick();
+        controller.pause().stop().saveInstanceState(new Bundle());
+        settle();
+        controller.start().resume();
+        toast(validate, R.string.validate_success);
+    }
+
     private static SigninActivity openSignin(MainActivity main) {
         main.findViewById(R.id.drawer_header).performClick();
         return next(SigninActivity.class);
