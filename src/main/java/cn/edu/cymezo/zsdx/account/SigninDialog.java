@@ -37,6 +37,9 @@ public class SigninDialog extends DialogFragment {
     private boolean remember;
     private boolean capthaCodeNeeded = false;
     
+    public SigninDialog() {
+    }
+    
     public SigninDialog(SigninDialogListener listener, String usernameHint, int inputType, String passwordHint, boolean remember) {
         this.listener = listener;
         this.usernameHint = usernameHint;
@@ -52,6 +55,11 @@ public class SigninDialog extends DialogFragment {
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (listener == null) { // re-created by the system without its page's listener
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+            return null;
+        }
         View view = inflater.inflate(R.layout.dialog_signin, null);
         
         usernameEdit = (EditText) view.findViewById(R.id.username_edit);

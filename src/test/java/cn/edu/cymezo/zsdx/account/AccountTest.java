@@ -252,6 +252,23 @@ public class AccountTest extends AppTestBase {
         toast(validate, R.string.validate_success);
     }
 
+    @Test
+    public void signinDialogOutlivesARotation() throws Exception {
+        MainActivity main = startApp();
+        LibraryFragment library = openPage(main, main.getString(R.string.library), LibraryFragment.class);
+        ((EditText) library.getView().findViewById(R.id.search_edit)).setText("java");
+        library.getView().findViewById(R.id.search_button).performClick();
+        LibrarySearchResultActivity results = next(LibrarySearchResultActivity.class);
+        settle();
+        results.findViewById(R.id.right_button).performClick();
+        ActivityController<PersonalLibrary> mine = Robolectric.buildActivity(PersonalLibrary.class,
+                shadowOf(results).getNextStartedActivity()).setup();
+        settle();
+        mine.recreate();
+        signInDialog(mine.get(), "Personal Library", "913106840101", "lib0101");
+        waitFor(() -> mine.get().getSupportFragmentManager().findFragmentByTag("Personal Library") == null);
+    }
+
     private static SigninActivity openSignin(MainActivity main) {
         main.findViewById(R.id.drawer_header).performClick();
         return next(SigninActivity.class);
