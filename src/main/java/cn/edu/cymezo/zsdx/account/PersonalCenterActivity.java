@@ -165,7 +165,7 @@ public class PersonalCenterActivity extends ActionBarActivity {
                 parameters.add(new BasicNameValuePair("pwd", password));
 
 
-                if (encodedAvatar != null) {
+                if (encodedAvatar != null && encodingTask.getStatus() == AsyncTask.Status.FINISHED) { //编码未完成时由编码任务加入新头像
                         parameters.add(new BasicNameValuePair("avatar", encodedAvatar));
                 }
 
@@ -311,6 +311,7 @@ public class PersonalCenterActivity extends ActionBarActivity {
             protected void onPostExecute(Void v) {
                 synchronized (waitingForEncoding) {
                     if (waitingForEncoding) {
+                        waitingForEncoding = false;
                         progressDialog.dismiss();
                         parameters.add(new BasicNameValuePair("avatar", encodedAvatar));
                         doModify();

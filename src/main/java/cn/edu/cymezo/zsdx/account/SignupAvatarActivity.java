@@ -237,6 +237,7 @@ public class SignupAvatarActivity extends ActionBarActivity {
             protected void onPostExecute(Void nothing) {
                 synchronized (waitingForEncoding) {
                     if (waitingForEncoding) {
+                        waitingForEncoding = false;
                         progressDialog.dismiss();
                         proceedSignUp();
                     }

@@ -221,6 +221,31 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void avatarPickedJustBeforeSaveIsSavedWithThatSaveOnly() throws Exception {
+        MainActivity main = startApp();
+        SigninActivity signin = openSignin(main);
+        signIn(signin, "xiaoming", "secret1");
+        waitFor(signin::isFinishing);
+        main.findViewById(R.id.drawer_header).performClick();
+        PersonalCenterActivity center = next(PersonalCenterActivity.class);
+        int port = server.getPort();
+        server.stop();
+        pick(center, R.id.avatar_image);
+        center.findViewById(R.id.right_button).performClick();   // while the avatar is encoded
+        toast(center, R.string.connection_error);
+        server = CampusServer.start(port);
+        pick(center, R.id.avatar_image);
+        settle();
+        assertFalse(center.isFinishing());        // no save without a tap
+        assertTrue(server.accountWhere("username", "xiaoming").getString("avatar").isEmpty());
+
+        pick(center, R.id.avatar_image);
+        center.findViewById(R.id.right_button).performClick();
+        toast(center, R.string.modify_success);
+        assertFalse(server.accountWhere("username", "xiaoming").getString("avatar").isEmpty());
+    }
+
+    @Test
     public void captchaStepOutlivesLeavingTheAppAndARotation() throws Exception {
         SigninActivity signin = openSignin(startApp());
         signin.findViewById(R.id.signup).performClick();
