@@ -40,8 +40,8 @@ public class AccountInfo {
 
     public static void signIn(Context context,JSONObject jsonObject,boolean remember) {
         try {
-            // Set before parsing, so a JSONException part way leaves signedIn true with a mix of
-            // old and new fields.
+            // Set before parsing; a JSONException part way sets it back to false, though the fields
+            // read so far keep their new values.
             signedIn = true;
             int id=jsonObject.getInt("id");
             // Switching to a different account clears the stored service credentials and tells the
@@ -89,6 +89,7 @@ public class AccountInfo {
                 listener.onSignInStatusChanged(true);
         }catch(JSONException e){
             e.printStackTrace();
+            signedIn = false;
         }
     }
 

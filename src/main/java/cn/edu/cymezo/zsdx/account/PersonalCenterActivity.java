@@ -29,8 +29,8 @@ import cn.edu.cymezo.zsdx.utils.HTTPHelp;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -266,13 +266,15 @@ public class PersonalCenterActivity extends ActionBarActivity {
                 if (resultCode == RESULT_OK) {
                     try {
                         Bitmap selectedImageBitmap;
-                        selectedImageBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+                        InputStream inputStream = getContentResolver().openInputStream(imageUri);
+                        selectedImageBitmap = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
 
                         avatar.setImageBitmap(getRoundedShape(selectedImageBitmap)); //绘制圆形头像并显示
                         userAvatar = selectedImageBitmap;
 
                         startEncodeTask(); //开始编码头像
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }

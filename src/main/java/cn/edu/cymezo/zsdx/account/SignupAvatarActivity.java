@@ -29,8 +29,8 @@ import cn.edu.cymezo.zsdx.utils.Cache;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 
 public class SignupAvatarActivity extends ActionBarActivity {
@@ -196,11 +196,13 @@ public class SignupAvatarActivity extends ActionBarActivity {
             case REQ_CODE_PICK_IMAGE:
                 if (resultCode == RESULT_OK) {
                     try {
-                        Bitmap selectedImageBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+                        InputStream inputStream = getContentResolver().openInputStream(imageUri);
+                        Bitmap selectedImageBitmap = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
                         avatarView.setImageBitmap(getRoundedShape(selectedImageBitmap));
                         userAvatar = selectedImageBitmap;
                         startEncodeTask();
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }

@@ -115,7 +115,8 @@ public class BannerAdapter extends PagerAdapter {
             try {
                 InputStream inputStream = new FileInputStream(file);
                 bitmap = BitmapFactory.decodeStream(inputStream);
-            } catch (FileNotFoundException e) {
+                inputStream.close();
+            } catch (IOException e) {
             }
         }
 
@@ -227,7 +228,11 @@ public class BannerAdapter extends PagerAdapter {
         File file = new File(PATH + position + ".png");
         try {
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(data);
+            try {
+                fos.write(data);
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
