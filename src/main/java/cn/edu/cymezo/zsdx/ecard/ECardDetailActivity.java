@@ -249,7 +249,8 @@ public class ECardDetailActivity extends ActionBarActivity {
                 try {
                     String studentID = getIntent().getStringExtra("student_id");
                     String password = getIntent().getStringExtra("password");
-                    String urlString = URL_PREFIX + "userid=" + studentID + "&pwd=" + password
+                    String urlString = URL_PREFIX + "userid=" + URLEncoder.encode(String.valueOf(studentID), "UTF-8")
+                                        + "&pwd=" + URLEncoder.encode(String.valueOf(password), "UTF-8")
                                         + "&begin=" + startDate + "&end=" + endDate + "&page=" + page;
                     String data = readDataFromServer(urlString);
                     JSONObject jsonObject = new JSONObject(data);

@@ -2,6 +2,7 @@ package cn.edu.cymezo.zsdx.ecard;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -19,6 +20,7 @@ import android.widget.Toast;
 import cn.edu.cymezo.zsdx.MainActivity;
 import cn.edu.cymezo.zsdx.R;
 import cn.edu.cymezo.zsdx.account.AccountInfo;
+import cn.edu.cymezo.zsdx.account.SharedPreferenceNames;
 import cn.edu.cymezo.zsdx.account.SigninDialog;
 import cn.edu.cymezo.zsdx.drawer.NavigationDrawerFragment;
 
@@ -28,6 +30,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,6 +50,11 @@ public class ECardFragment extends Fragment implements AccountInfo.OnSignInAnoth
     private SharedPreferences sharedPreferences;
     private NavigationDrawerFragment navigationDrawerFragment;
     private boolean firstTime = false;
+
+    // The system re-creates the page with this one; onAttach then reads the saved account
+    public ECardFragment() {
+        AccountInfo.addOnSignInAnotherAccountListener(this);
+    }
 
     public ECardFragment(SharedPreferences sharedPreferences) {
         this.sharedPreferences = sharedPreferences;
@@ -86,6 +94,11 @@ public class ECardFragment extends Fragment implements AccountInfo.OnSignInAnoth
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        if (sharedPreferences == null) {
+            sharedPreferences = activity.getSharedPreferences(SharedPreferenceNames.PREF_NAME, Context.MODE_PRIVATE);
+            studentID = temporaryStudentID = sharedPreferences.getString("e_card_id", null);
+            password = temporaryPassword = sharedPreferences.getString("e_card_password", null);
+        }
         activity.setTitle(R.drawable.ecard_title);
         ((MainActivity) activity).setRightButton(R.drawable.unsigned_in, new View.OnClickListener() {
 
@@ -166,7 +179,8 @@ public class ECardFragment extends Fragment implements AccountInfo.OnSignInAnoth
 
     private String contactServer() {
         try {
-            String urlString = URL_PREFIX + "userid=" + temporaryStudentID + "&pwd=" + temporaryPassword;
+            String urlString = URL_PREFIX + "userid=" + URLEncoder.encode(temporaryStudentID, "UTF-8")
+                    + "&pwd=" + URLEncoder.encode(temporaryPassword, "UTF-8");
             String courseData = readDataFromServer(urlString);
             JSONObject jsonObject = new JSONObject(courseData);
             if (jsonObject.getString("result").equals("1")) {

@@ -1,6 +1,7 @@
 package cn.edu.cymezo.zsdx.ecard;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -14,6 +15,8 @@ import cn.edu.cymezo.zsdx.main.MainFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,6 +86,28 @@ public class ECardTest extends AppTestBase {
         detail.findViewById(R.id.query).performClick();
         waitFor(() -> detail.getString(R.string.empty).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, trades(detail).size());
+    }
+
+    @Test
+    public void aRememberedPasswordWithReservedCharactersLoadsAndOutlivesRecreation() throws Exception {
+        server.student("913106840101").put("ecardpwd", "ec&0 1+%");
+        RuntimeEnvironment.getApplication().getSharedPreferences("pocket_nju", Context.MODE_PRIVATE).edit()
+                .putString("e_card_id", "913106840101").putString("e_card_password", "ec&0 1+%").commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        ECardFragment page = openPage(activity, activity.getString(R.string.ecard), ECardFragment.class);
+        waitFor(() -> text(page.getView(), R.id.name_view).equals("张晓明"));
+        ECardDetailActivity detail = openDetail(activity, page);
+        setDate(detail, R.id.start, 2024, 2, 1);
+        setDate(detail, R.id.center, 2024, 2, 20);
+        detail.findViewById(R.id.query).performClick();
+        waitFor(() -> trades(detail).size() == 4);
+
+        controller.recreate();
+        settle();
+        assertTrue(page(controller.get()) instanceof MainFragment);
+        ECardFragment again = openPage(controller.get(), activity.getString(R.string.ecard), ECardFragment.class);
+        waitFor(() -> text(again.getView(), R.id.name_view).equals("张晓明"));
     }
 
     private static ECardDetailActivity openDetail(MainActivity activity, ECardFragment page) {
