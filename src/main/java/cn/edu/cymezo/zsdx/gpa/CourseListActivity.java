@@ -18,6 +18,7 @@ import cn.edu.cymezo.zsdx.R;
 import cn.edu.cymezo.zsdx.utils.HTTPHelp;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.net.URLEncoder;
 
 import org.json.JSONArray;
@@ -77,8 +78,8 @@ public class CourseListActivity extends ActionBarActivity {
                     String password = getIntent().getStringExtra("password");
                     String termURL = URLEncoder.encode(getIntent().getStringExtra("url"), "UTF-8");
                     String loginURL = URL_PREFIX +
-                            "&userid=" + studentID +
-                            "&pwd=" + password +
+                            "&userid=" + URLEncoder.encode(String.valueOf(studentID), "UTF-8") +
+                            "&pwd=" + URLEncoder.encode(String.valueOf(password), "UTF-8") +
                             "&url=" + termURL;
 
                     String requestResult = HTTPHelp.getInstance().httpGet(loginURL);
@@ -114,19 +115,19 @@ public class CourseListActivity extends ActionBarActivity {
                     try {
                         tableLayout.removeAllViews();
                         tableLayout.addView(header);
-                        int totalCredits = 0;
+                        BigDecimal totalCredits = BigDecimal.ZERO;
                         for (int i = 0; i < length; ++i) {
                             JSONObject course = jsonArray.getJSONObject(i);
                             String courseName = course.getString("courseName");
                             String courseCredit = course.getString("credit");
                             String courseComment = course.getString("comment");
 
-                            int credit = (int) Float.parseFloat(course.getString("credit"));
-                            totalCredits += credit;
+                            BigDecimal credit = new BigDecimal(course.getString("credit"));
+                            totalCredits = totalCredits.add(credit);
 
                             addRow(courseName, courseComment, courseCredit);
                         }
-                        totalCreditsView.setText(totalCredits + "");
+                        totalCreditsView.setText(totalCredits.stripTrailingZeros().toPlainString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

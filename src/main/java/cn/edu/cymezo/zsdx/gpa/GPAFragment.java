@@ -1,6 +1,7 @@
 package cn.edu.cymezo.zsdx.gpa;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -19,12 +20,15 @@ import cn.edu.cymezo.zsdx.MainActivity;
 import cn.edu.cymezo.zsdx.R;
 import cn.edu.cymezo.zsdx.account.AccountInfo;
 import cn.edu.cymezo.zsdx.account.CapthaDialog;
+import cn.edu.cymezo.zsdx.account.SharedPreferenceNames;
 import cn.edu.cymezo.zsdx.account.SigninDialog;
 import cn.edu.cymezo.zsdx.drawer.NavigationDrawerFragment;
 import cn.edu.cymezo.zsdx.utils.HTTPHelp;
 import cn.edu.cymezo.zsdx.utils.WheelTextAdapter;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,6 +73,13 @@ public class GPAFragment
     private String[] urls;
     private NavigationDrawerFragment navigationDrawerFragment;
 
+    // 系统重建界面时用这个构造函数，onAttach中再读取保存的账号
+    public GPAFragment() {
+        AccountInfo.addOnSignInAnotherAccountListener(this);
+
+        terms = new ArrayList<>();
+    }
+
     public GPAFragment(SharedPreferences sharedPreferences) {
         this.sharedPreferences = sharedPreferences;
 
@@ -110,6 +121,11 @@ public class GPAFragment
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        if (sharedPreferences == null) {
+            sharedPreferences = activity.getSharedPreferences(SharedPreferenceNames.PREF_NAME, Context.MODE_PRIVATE);
+            temporaryStudentID = studentID = sharedPreferences.getString("gpa_id", null);
+            temporaryPassword = password = sharedPreferences.getString("gpa_password", null);
+        }
         activity.setTitle(R.drawable.gpa_title);
 
         ((MainActivity) activity).setRightButton(R.drawable.unsigned_in,
@@ -172,13 +188,22 @@ public class GPAFragment
 
     private void loadTerms() {
         String loginURL = TERM_URL_PREFIX +
-                "userid=" + temporaryStudentID + "&pwd=" + temporaryPassword;
+                "userid=" + encode(temporaryStudentID) + "&pwd=" + encode(temporaryPassword);
         loadTerms(loginURL);
+    }
+
+    // 学号和密码经URL编码后放入查询串，null仍写作"null"
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
     private String contactServer() {
         String loginURL = TERM_URL_PREFIX +
-                "userid=" + temporaryStudentID + "&pwd=" + temporaryPassword;
+                "userid=" + encode(temporaryStudentID) + "&pwd=" + encode(temporaryPassword);
         return contactServer(loginURL);
     }
 
@@ -214,7 +239,7 @@ public class GPAFragment
                         @Override
                         public void run() {
                             String loginURL = TERM_URL_PREFIX +
-                                    "userid=" + temporaryStudentID + "&pwd=" + temporaryPassword;
+                                    "userid=" + encode(temporaryStudentID) + "&pwd=" + encode(temporaryPassword);
                             CapthaDialog dialog = new CapthaDialog(loginURL + "&vcode=",
                                     capthaImageData, GPAFragment.this);
                             dialog.show(getFragmentManager().beginTransaction(), "");

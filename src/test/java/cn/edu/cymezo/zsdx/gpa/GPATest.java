@@ -1,23 +1,30 @@
 package cn.edu.cymezo.zsdx.gpa;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import campus.CampusServer;
+
 import cn.edu.cymezo.zsdx.AppTestBase;
 import cn.edu.cymezo.zsdx.MainActivity;
 import cn.edu.cymezo.zsdx.R;
 import cn.edu.cymezo.zsdx.curriculum.CurriculumTest;
+import cn.edu.cymezo.zsdx.main.MainFragment;
 
 import kankan.wheel.widget.WheelView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static cn.edu.cymezo.zsdx.curriculum.CurriculumTest.answerCaptcha;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class GPATest extends AppTestBase {
@@ -55,6 +62,35 @@ public class GPATest extends AppTestBase {
         answerCaptcha(page, server, "913106840202");
         waitFor(() -> terms.getViewAdapter().getItemsCount() == 2);
         assertEquals("2024-2025学年第一学期", term(terms, 1));
+    }
+
+    @Test
+    public void aRememberedPasswordWithReservedCharactersTotalsHalfCreditsAndOutlivesRecreation() throws Exception {
+        server.student("913106840101").put("jiaowupwd", "jw&0 1+%");
+        CampusServer.find(server.data.getJSONObject("academic").getJSONArray("grades"), "courseName", "线性代数")
+                .put("credit", "2.5");
+        RuntimeEnvironment.getApplication().getSharedPreferences("pocket_nju", Context.MODE_PRIVATE).edit()
+                .putString("gpa_id", "913106840101").putString("gpa_password", "jw&0 1+%").commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        GPAFragment page = openPage(activity, activity.getString(R.string.gpa), GPAFragment.class);
+        WheelView terms = (WheelView) page.getView().findViewById(R.id.term_picker);
+        waitFor(() -> terms.getViewAdapter().getItemsCount() == 3);
+        terms.setCurrentItem(1);
+        page.getView().findViewById(R.id.query_button).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        CourseListActivity list = Robolectric.buildActivity(CourseListActivity.class, intent).setup().get();
+        TableLayout table = (TableLayout) list.findViewById(R.id.course_table);
+        waitFor(() -> table.getChildCount() == 3);
+        assertEquals("线性代数 92 2.5", row(table, 2));
+        assertEquals("7.5", ((TextView) list.findViewById(R.id.total_credits)).getText().toString());
+
+        controller.recreate();
+        settle();
+        assertTrue(page(controller.get()) instanceof MainFragment);
+        GPAFragment again = openPage(controller.get(), activity.getString(R.string.gpa), GPAFragment.class);
+        WheelView termsAgain = (WheelView) again.getView().findViewById(R.id.term_picker);
+        waitFor(() -> termsAgain.getViewAdapter().getItemsCount() == 3);
     }
 
     private static String term(WheelView wheel, int index) {
