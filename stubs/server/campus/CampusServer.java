@@ -76,7 +76,7 @@ public class CampusServer {
         final String type;
         final byte[] body;
 
-        Reply(int status, String type, byte[] body) {
+        public Reply(int status, String type, byte[] body) {
             this.status = status;
             this.type = type;
             this.body = body;

@@ -1,6 +1,7 @@
 package cn.edu.cymezo.zsdx.pe_card;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -19,6 +20,7 @@ import android.widget.Toast;
 import cn.edu.cymezo.zsdx.MainActivity;
 import cn.edu.cymezo.zsdx.R;
 import cn.edu.cymezo.zsdx.account.AccountInfo;
+import cn.edu.cymezo.zsdx.account.SharedPreferenceNames;
 import cn.edu.cymezo.zsdx.account.SigninDialog;
 import cn.edu.cymezo.zsdx.drawer.NavigationDrawerFragment;
 
@@ -56,6 +58,11 @@ public class PECardFragment extends Fragment implements AccountInfo.OnSignInAnot
     private String temporaryStudentID;
     private String temporaryPassword;
 
+    // The system re-creates the page with this one; onAttach then reads the saved account
+    public PECardFragment(){
+        AccountInfo.addOnSignInAnotherAccountListener(this);
+    }
+
     public PECardFragment(SharedPreferences sharedPreferences){
         super();
         this.sharedPreferences = sharedPreferences;
@@ -90,6 +97,11 @@ public class PECardFragment extends Fragment implements AccountInfo.OnSignInAnot
 
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        if(sharedPreferences == null){
+            sharedPreferences = activity.getSharedPreferences(SharedPreferenceNames.PREF_NAME, Context.MODE_PRIVATE);
+            studentID = temporaryStudentID = sharedPreferences.getString("pe_id", null);
+            password = temporaryPassword = sharedPreferences.getString("pe_password", null);
+        }
         activity.setTitle(R.drawable.pe_card_query_title);
         ((MainActivity) activity).setRightButton(R.drawable.unsigned_in, new View.OnClickListener() {
             @Override
@@ -156,6 +168,9 @@ public class PECardFragment extends Fragment implements AccountInfo.OnSignInAnot
         }
         else{
             inputStream = conn.getErrorStream();
+            if(inputStream == null){
+                throw new IOException("no reply body, status " + conn.getResponseCode());
+            }
         }
 
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TableLayout;
 
+import campus.CampusServer;
+
 import cn.edu.cymezo.zsdx.AppTestBase;
 import cn.edu.cymezo.zsdx.MainActivity;
 import cn.edu.cymezo.zsdx.R;
@@ -11,6 +13,7 @@ import cn.edu.cymezo.zsdx.main.MainFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -43,6 +46,24 @@ public class PECardTest extends AppTestBase {
         assertEquals("07:05", text(first, R.id.center));
         assertEquals("5", text(table.getChildAt(5), R.id.serial));
         assertEquals("16:45", text(table.getChildAt(5), R.id.start));
+    }
+
+    @Test
+    public void aSignedInPageOutlivesRecreationAndAReplyWithoutBodyIsAConnectionError() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        PECardFragment page = openPage(activity, activity.getString(R.string.pe_card), PECardFragment.class);
+        signInDialog(activity, "PE Card", "913106840101", "pe0101");
+        waitFor(() -> text(page.getView(), R.id.name_view).equals("张晓明"));
+        controller.recreate();
+        settle();
+        MainActivity again = controller.get();
+        assertTrue(page(again) instanceof MainFragment);
+
+        server.on("physical.action", request -> new CampusServer.Reply(204, "text/plain", new byte[0]));
+        openPage(again, again.getString(R.string.pe_card), PECardFragment.class);
+        signInDialog(again, "PE Card", "913106840101", "pe0101");
+        waitFor(() -> again.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
