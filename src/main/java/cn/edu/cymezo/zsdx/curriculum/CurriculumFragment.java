@@ -2,6 +2,7 @@ package cn.edu.cymezo.zsdx.curriculum;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -22,6 +23,7 @@ import cn.edu.cymezo.zsdx.MainActivity;
 import cn.edu.cymezo.zsdx.R;
 import cn.edu.cymezo.zsdx.account.AccountInfo;
 import cn.edu.cymezo.zsdx.account.CapthaDialog;
+import cn.edu.cymezo.zsdx.account.SharedPreferenceNames;
 import cn.edu.cymezo.zsdx.account.SigninDialog;
 import cn.edu.cymezo.zsdx.drawer.NavigationDrawerFragment;
 import cn.edu.cymezo.zsdx.utils.HTTPHelp;
@@ -61,6 +63,11 @@ public class CurriculumFragment extends Fragment implements AccountInfo.OnSignIn
 	private SharedPreferences sharedPreferences;
 	private SigninDialog signinDialog;
 	private NavigationDrawerFragment navigationDrawerFragment;
+	
+	// The system re-creates the page with this one; onAttach then reads the saved account
+	public CurriculumFragment() {
+		AccountInfo.addOnSignInAnotherAccountListener(this);
+	}
 	
 	public CurriculumFragment(SharedPreferences sharedPreferences) {
 		this.sharedPreferences = sharedPreferences;
@@ -134,6 +141,11 @@ public class CurriculumFragment extends Fragment implements AccountInfo.OnSignIn
 	@Override
 	public void onAttach(Activity activity) {
 	    super.onAttach(activity);
+	    if (sharedPreferences == null) {
+	        sharedPreferences = activity.getSharedPreferences(SharedPreferenceNames.PREF_NAME, Context.MODE_PRIVATE);
+	        temporaryStudentID = studentID = sharedPreferences.getString("curriculum_id", null);
+	        temporaryPassword = password = sharedPreferences.getString("curriculum_password", null);
+	    }
 	    activity.setTitle(R.drawable.curriculum_title);
 	    ((MainActivity) activity).setRightButton(R.drawable.unsigned_in, new View.OnClickListener() {
 
@@ -165,7 +177,10 @@ public class CurriculumFragment extends Fragment implements AccountInfo.OnSignIn
 			}
 			@Override
 			protected void onPostExecute(String message) {
-				handleResult(message);
+				// A page left while loading has no activity to show the courses in
+				if (getActivity() != null) {
+					handleResult(message);
+				}
 			}
 		}.execute();
 	}

@@ -17,12 +17,18 @@ import cn.edu.cymezo.zsdx.AppTestBase;
 import cn.edu.cymezo.zsdx.MainActivity;
 import cn.edu.cymezo.zsdx.R;
 import cn.edu.cymezo.zsdx.account.AccountInfo;
+import cn.edu.cymezo.zsdx.library.LibraryFragment;
 import cn.edu.cymezo.zsdx.main.MainFragment;
 
+import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -112,6 +118,40 @@ public class CurriculumTest extends AppTestBase {
         signIn(again, "Curriculum", "913106840202", "jw0202");
         waitFor(() -> text(again, 3, 1).equals("微观经济学"));
         assertEquals("", text(again, 1, 1));
+    }
+
+    @Test
+    public void aRememberedTimetableOutlivesRecreation() throws Exception {
+        remember();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        CurriculumFragment page = openPage(controller.get(), controller.get().getString(R.string.curriculum), CurriculumFragment.class);
+        waitFor(() -> text(page, 1, 1).equals("数据结构"));
+        controller.recreate();
+        settle();
+        assertTrue(page(controller.get()) instanceof MainFragment);
+        CurriculumFragment again = openPage(controller.get(), controller.get().getString(R.string.curriculum), CurriculumFragment.class);
+        waitFor(() -> text(again, 1, 1).equals("数据结构"));
+    }
+
+    @Test
+    public void leavingThePageWhileTheCoursesLoadDoesNotCrash() throws Exception {
+        remember();
+        CountDownLatch left = new CountDownLatch(1);
+        server.on("timeTable.action", request -> {
+            left.await();
+            return CampusServer.ok(new JSONArray());
+        });
+        MainActivity activity = startApp();
+        openPage(activity, activity.getString(R.string.curriculum), CurriculumFragment.class);
+        openFromDrawer(activity, activity.getString(R.string.library));
+        left.countDown();
+        settle();
+        assertTrue(page(activity) instanceof LibraryFragment);
+    }
+
+    private static void remember() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("pocket_nju", Context.MODE_PRIVATE).edit()
+                .putString("curriculum_id", ID).putString("curriculum_password", "jw0101").commit();
     }
 
     /** The view of the dialog fragment shown under the tag, once shown. */
