@@ -280,6 +280,9 @@ public class ECardDetailActivity extends ActionBarActivity {
                 loadingProgress.setVisibility(View.INVISIBLE);
                 if (errorMessage != null) {
                     Toast.makeText(ECardDetailActivity.this, errorMessage, Toast.LENGTH_LONG).show();
+                    if (page > 0) {
+                        page--;     // the failed page is asked again on the next pull-up
+                    }
                 }
                 else {
                     if (page == 0) {
@@ -314,6 +317,8 @@ public class ECardDetailActivity extends ActionBarActivity {
                     }
                     catch (JSONException e) {
                         e.printStackTrace();
+                        adapter.notifyDataSetChanged();
+                        Toast.makeText(ECardDetailActivity.this, getString(R.string.error), Toast.LENGTH_LONG).show();
                     }
                 }
                 listView.onRefreshComplete();
@@ -324,15 +329,19 @@ public class ECardDetailActivity extends ActionBarActivity {
     private String readDataFromServer(String urlString) throws IOException {
         URL url = new URL(urlString);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
-        connection.setRequestProperty("Accept", "*/*");
-        InputStream inputStream = connection.getInputStream();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-        StringBuilder builder = new StringBuilder();
-        String line;
-        while ((line = reader.readLine()) != null) {
-            builder.append(line).append('\n');
+        try {
+            connection.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
+            connection.setRequestProperty("Accept", "*/*");
+            InputStream inputStream = connection.getInputStream();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+            StringBuilder builder = new StringBuilder();
+            String line;
+            while ((line = reader.readLine()) != null) {
+                builder.append(line).append('\n');
+            }
+            return builder.toString();
+        } finally {
+            connection.disconnect();
         }
-        return builder.toString();
     }
 }

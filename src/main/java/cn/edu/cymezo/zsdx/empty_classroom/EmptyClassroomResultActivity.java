@@ -127,19 +127,23 @@ public class EmptyClassroomResultActivity extends ActionBarActivity {
     private String readDataFromServer(String urlString) throws IOException {
         URL url = new URL(urlString);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
-        connection.setRequestProperty("Accept", "*/*");
+        try {
+            connection.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
+            connection.setRequestProperty("Accept", "*/*");
 
-        InputStream inputStream = connection.getInputStream();
-        // Uses the platform default charset, and each line is rejoined with a newline.
-        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-        StringBuilder result = new StringBuilder();
-        String line;
-        while ((line = reader.readLine()) != null) {
-            result.append(line);
-            result.append('\n');
+            InputStream inputStream = connection.getInputStream();
+            // Uses the platform default charset, and each line is rejoined with a newline.
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+            StringBuilder result = new StringBuilder();
+            String line;
+            while ((line = reader.readLine()) != null) {
+                result.append(line);
+                result.append('\n');
+            }
+            return result.toString();
+        } finally {
+            connection.disconnect();
         }
-        return result.toString();
     }
 
     /**

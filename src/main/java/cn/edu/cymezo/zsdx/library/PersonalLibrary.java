@@ -183,21 +183,25 @@ public class PersonalLibrary extends ActionBarActivity {
     private String readDataFromServer(String url) throws IOException {
         URL book = new URL(url);
         HttpURLConnection connection = (HttpURLConnection)book.openConnection();
-        connection.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
-        connection.setRequestProperty("Accept", "*/*");
-        InputStream inputStream = connection.getInputStream();
-        InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-        BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-        StringBuilder stringBuilder = new StringBuilder();
+        try {
+            connection.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
+            connection.setRequestProperty("Accept", "*/*");
+            InputStream inputStream = connection.getInputStream();
+            InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+            BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+            StringBuilder stringBuilder = new StringBuilder();
 
-        String inputLine;
+            String inputLine;
 
-        while ((inputLine = bufferedReader.readLine()) != null) {
-            stringBuilder.append(inputLine);
-            stringBuilder.append('\n');
+            while ((inputLine = bufferedReader.readLine()) != null) {
+                stringBuilder.append(inputLine);
+                stringBuilder.append('\n');
+            }
+
+            return stringBuilder.toString();
+        } finally {
+            connection.disconnect();
         }
-
-        return stringBuilder.toString();
     }
 
     public class DialogListener implements SigninDialog.SigninDialogListener {

@@ -158,28 +158,32 @@ public class PECardFragment extends Fragment implements AccountInfo.OnSignInAnot
 
         URL url = new URL(urlString);
         HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-        conn.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
-        conn.setRequestProperty("Accept", "*/*");
+        try {
+            conn.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
+            conn.setRequestProperty("Accept", "*/*");
 
-        InputStream inputStream;
+            InputStream inputStream;
 
-        if(conn.getResponseCode() == 200){
-            inputStream = conn.getInputStream();
-        }
-        else{
-            inputStream = conn.getErrorStream();
-            if(inputStream == null){
-                throw new IOException("no reply body, status " + conn.getResponseCode());
+            if(conn.getResponseCode() == 200){
+                inputStream = conn.getInputStream();
             }
-        }
+            else{
+                inputStream = conn.getErrorStream();
+                if(inputStream == null){
+                    throw new IOException("no reply body, status " + conn.getResponseCode());
+                }
+            }
 
-        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-        StringBuilder sb = new StringBuilder();
-        String line = null;
-        while((line = bufferedReader.readLine()) != null){
-            sb.append(line).append('\n');
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+            StringBuilder sb = new StringBuilder();
+            String line = null;
+            while((line = bufferedReader.readLine()) != null){
+                sb.append(line).append('\n');
+            }
+            return sb.toString();
+        } finally {
+            conn.disconnect();
         }
-        return sb.toString();
     }
 
     // escapes a value for use as a query parameter
