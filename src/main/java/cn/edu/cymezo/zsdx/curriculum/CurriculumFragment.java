@@ -63,6 +63,8 @@ public class CurriculumFragment extends Fragment implements AccountInfo.OnSignIn
 	private SharedPreferences sharedPreferences;
 	private SigninDialog signinDialog;
 	private NavigationDrawerFragment navigationDrawerFragment;
+	// strings of the answers, which may come after the page was left
+	private Context context;
 	
 	// The system re-creates the page with this one; onAttach then reads the saved account
 	public CurriculumFragment() {
@@ -141,6 +143,7 @@ public class CurriculumFragment extends Fragment implements AccountInfo.OnSignIn
 	@Override
 	public void onAttach(Activity activity) {
 	    super.onAttach(activity);
+	    context = activity.getApplicationContext();
 	    if (sharedPreferences == null) {
 	        sharedPreferences = activity.getSharedPreferences(SharedPreferenceNames.PREF_NAME, Context.MODE_PRIVATE);
 	        temporaryStudentID = studentID = sharedPreferences.getString("curriculum_id", null);
@@ -194,10 +197,10 @@ public class CurriculumFragment extends Fragment implements AccountInfo.OnSignIn
 			errorTip = parseResult(jsonObject);
 		} catch (IOException e) {
 			e.printStackTrace();
-			errorTip = getString(R.string.connection_error);
+			errorTip = context.getString(R.string.connection_error);
 		} catch (JSONException e) {
 			e.printStackTrace();
-			errorTip = getString(R.string.error);
+			errorTip = context.getString(R.string.error);
 		}
 		return errorTip;
 	}
@@ -227,13 +230,13 @@ public class CurriculumFragment extends Fragment implements AccountInfo.OnSignIn
 				}
 	    	} else {
 	    		if (jsonObject.getString("msg").equals("validate_error")) {
-					return getString(R.string.validation_error);
+					return context.getString(R.string.validation_error);
 	    		}
 	    	}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		errorTip = getString(R.string.error);
+		errorTip = context.getString(R.string.error);
 		return errorTip;
 	}
 
@@ -274,7 +277,7 @@ public class CurriculumFragment extends Fragment implements AccountInfo.OnSignIn
 					week = json.getInt("data");
 				} catch (IOException e) {
 					e.printStackTrace();
-					return getString(R.string.connection_error);
+					return context.getString(R.string.connection_error);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

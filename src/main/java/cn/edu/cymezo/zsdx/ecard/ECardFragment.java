@@ -50,6 +50,8 @@ public class ECardFragment extends Fragment implements AccountInfo.OnSignInAnoth
     private SharedPreferences sharedPreferences;
     private NavigationDrawerFragment navigationDrawerFragment;
     private boolean firstTime = false;
+    // strings of the answers, which may come after the page was left
+    private Context context;
 
     // The system re-creates the page with this one; onAttach then reads the saved account
     public ECardFragment() {
@@ -94,6 +96,7 @@ public class ECardFragment extends Fragment implements AccountInfo.OnSignInAnoth
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        context = activity.getApplicationContext();
         if (sharedPreferences == null) {
             sharedPreferences = activity.getSharedPreferences(SharedPreferenceNames.PREF_NAME, Context.MODE_PRIVATE);
             studentID = temporaryStudentID = sharedPreferences.getString("e_card_id", null);
@@ -194,17 +197,17 @@ public class ECardFragment extends Fragment implements AccountInfo.OnSignInAnoth
                 return null;
             }
             else if (jsonObject.getString("msg").equals("validate_error")) {
-                return getString(R.string.validation_error);
+                return context.getString(R.string.validation_error);
             }
         }
         catch (IOException e) {
             e.printStackTrace();
-            return getString(R.string.connection_error);
+            return context.getString(R.string.connection_error);
         }
         catch (JSONException e) {
             e.printStackTrace();
         }
-        return getString(R.string.error);
+        return context.getString(R.string.error);
     }
 
     private void showData() {

@@ -72,6 +72,8 @@ public class GPAFragment
     private SigninDialog signinDialog;
     private String[] urls;
     private NavigationDrawerFragment navigationDrawerFragment;
+    // 用于后台线程取字符串，界面离开后仍可用
+    private Context context;
 
     // 系统重建界面时用这个构造函数，onAttach中再读取保存的账号
     public GPAFragment() {
@@ -121,6 +123,7 @@ public class GPAFragment
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        context = activity.getApplicationContext();
         if (sharedPreferences == null) {
             sharedPreferences = activity.getSharedPreferences(SharedPreferenceNames.PREF_NAME, Context.MODE_PRIVATE);
             temporaryStudentID = studentID = sharedPreferences.getString("gpa_id", null);
@@ -181,7 +184,10 @@ public class GPAFragment
 
             @Override
             protected void onPostExecute(String result) {
-                handleResult(result);
+                // 加载时已离开本界面则不再显示
+                if (getActivity() != null) {
+                    handleResult(result);
+                }
             }
         }.execute();
     }
@@ -214,10 +220,10 @@ public class GPAFragment
             return parseResult(jsonObject);
         } catch (IOException e) {
             e.printStackTrace();
-            return getString(R.string.connection_error);
+            return context.getString(R.string.connection_error);
         } catch (JSONException e) {
             e.printStackTrace();
-            return getString(R.string.error);
+            return context.getString(R.string.error);
         }
     }
 
@@ -249,12 +255,12 @@ public class GPAFragment
                 }
             }
             if (jsonObject.getString("msg").equals("validate_error")) {
-                return getString(R.string.validation_error);
+                return context.getString(R.string.validation_error);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return getString(R.string.error);
+        return context.getString(R.string.error);
     }
 
     // 返回值是true表示成功获得了学期列表，返回false表示出错或需要等待验证码输入

@@ -52,6 +52,8 @@ public class PECardFragment extends Fragment implements AccountInfo.OnSignInAnot
     private boolean firstTime = false;
     private SharedPreferences sharedPreferences;
     private NavigationDrawerFragment navigationDrawerFragment;
+    // strings of the answers, which may come after the page was left
+    private Context context;
 
     private String studentID;
     private String password;
@@ -97,6 +99,7 @@ public class PECardFragment extends Fragment implements AccountInfo.OnSignInAnot
 
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        context = activity.getApplicationContext();
         if(sharedPreferences == null){
             sharedPreferences = activity.getSharedPreferences(SharedPreferenceNames.PREF_NAME, Context.MODE_PRIVATE);
             studentID = temporaryStudentID = sharedPreferences.getString("pe_id", null);
@@ -210,19 +213,19 @@ public class PECardFragment extends Fragment implements AccountInfo.OnSignInAnot
             else {
                 result = object.getString("msg");
                 if(result.equals("validate_error")){
-                    return getString(R.string.validation_error);
+                    return context.getString(R.string.validation_error);
                 }
                 else{
-                    return getString(R.string.error);
+                    return context.getString(R.string.error);
                 }
             }
         }
         catch (IOException e){
             e.printStackTrace();
-            return getString(R.string.connection_error);
+            return context.getString(R.string.connection_error);
         } catch (JSONException e) {
             e.printStackTrace();
-            return getString(R.string.error);
+            return context.getString(R.string.error);
         }
         return null;
     }

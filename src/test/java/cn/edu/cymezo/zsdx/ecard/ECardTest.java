@@ -1,12 +1,15 @@
 package cn.edu.cymezo.zsdx.ecard;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import campus.CampusServer;
 
 import cn.edu.cymezo.zsdx.AppTestBase;
 import cn.edu.cymezo.zsdx.MainActivity;
@@ -18,12 +21,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +114,25 @@ public class ECardTest extends AppTestBase {
         assertTrue(page(controller.get()) instanceof MainFragment);
         ECardFragment again = openPage(controller.get(), activity.getString(R.string.ecard), ECardFragment.class);
         waitFor(() -> text(again.getView(), R.id.name_view).equals("张晓明"));
+    }
+
+    @Test
+    public void aLoadRefusedAfterThePageWasLeftEndsItsProgress() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("pocket_nju", Context.MODE_PRIVATE).edit()
+                .putString("e_card_id", "913106840101").putString("e_card_password", "changed").commit();
+        CountDownLatch left = new CountDownLatch(1);
+        server.on("ecard.action", request -> {
+            left.await();
+            return CampusServer.fail("validate_error");
+        });
+        MainActivity activity = startApp();
+        openPage(activity, activity.getString(R.string.ecard), ECardFragment.class);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        openFromDrawer(activity, activity.getString(R.string.library));
+        left.countDown();
+        settle();
+        assertFalse(progress.isShowing());
     }
 
     private static ECardDetailActivity openDetail(MainActivity activity, ECardFragment page) {
