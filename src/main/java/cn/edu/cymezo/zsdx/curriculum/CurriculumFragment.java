@@ -2,6 +2,7 @@ package cn.edu.cymezo.zsdx.curriculum;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -22,6 +23,7 @@ import cn.edu.cymezo.zsdx.MainActivity;
 import cn.edu.cymezo.zsdx.R;
 import cn.edu.cymezo.zsdx.account.AccountInfo;
 import cn.edu.cymezo.zsdx.account.CapthaDialog;
+import cn.edu.cymezo.zsdx.account.SharedPreferenceNames;
 import cn.edu.cymezo.zsdx.account.SigninDialog;
 import cn.edu.cymezo.zsdx.drawer.NavigationDrawerFragment;
 import cn.edu.cymezo.zsdx.utils.HTTPHelp;
@@ -61,6 +63,13 @@ public class CurriculumFragment extends Fragment implements AccountInfo.OnSignIn
 	private SharedPreferences sharedPreferences;
 	private SigninDialog signinDialog;
 	private NavigationDrawerFragment navigationDrawerFragment;
+	// strings of the answers, which may come after the page was left
+	private Context context;
+	
+	// The system re-creates the page with this one; onAttach then reads the saved account
+	public CurriculumFragment() {
+		AccountInfo.addOnSignInAnotherAccountListener(this);
+	}
 	
 	public CurriculumFragment(SharedPreferences sharedPreferences) {
 		this.sharedPreferences = sharedPreferences;
@@ -134,6 +143,12 @@ public class CurriculumFragment extends Fragment implements AccountInfo.OnSignIn
 	@Override
 	public void onAttach(Activity activity) {
 	    super.onAttach(activity);
+	    context = activity.getApplicationContext();
+	    if (sharedPreferences == null) {
+	        sharedPreferences = activity.getSharedPreferences(SharedPreferenceNames.PREF_NAME, Context.MODE_PRIVATE);
+	        temporaryStudentID = studentID = sharedPreferences.getString("curriculum_id", null);
+	        temporaryPassword = password = sharedPreferences.getString("curriculum_password", null);
+	    }
 	    activity.setTitle(R.drawable.curriculum_title);
 	    ((MainActivity) activity).setRightButton(R.drawable.unsigned_in, new View.OnClickListener() {
 
@@ -165,7 +180,10 @@ public class CurriculumFragment extends Fragment implements AccountInfo.OnSignIn
 			}
 			@Override
 			protected void onPostExecute(String message) {
-				handleResult(message);
+				// A page left while loading has no activity to show the courses in
+				if (getActivity() != null) {
+					handleResult(message);
+				}
 			}
 		}.execute();
 	}
@@ -179,10 +197,10 @@ public class CurriculumFragment extends Fragment implements AccountInfo.OnSignIn
 			errorTip = parseResult(jsonObject);
 		} catch (IOException e) {
 			e.printStackTrace();
-			errorTip = getString(R.string.connection_error);
+			errorTip = context.getString(R.string.connection_error);
 		} catch (JSONException e) {
 			e.printStackTrace();
-			errorTip = getString(R.string.error);
+			errorTip = context.getString(R.string.error);
 		}
 		return errorTip;
 	}
@@ -212,13 +230,13 @@ public class CurriculumFragment extends Fragment implements AccountInfo.OnSignIn
 				}
 	    	} else {
 	    		if (jsonObject.getString("msg").equals("validate_error")) {
-					return getString(R.string.validation_error);
+					return context.getString(R.string.validation_error);
 	    		}
 	    	}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		errorTip = getString(R.string.error);
+		errorTip = context.getString(R.string.error);
 		return errorTip;
 	}
 
@@ -259,7 +277,7 @@ public class CurriculumFragment extends Fragment implements AccountInfo.OnSignIn
 					week = json.getInt("data");
 				} catch (IOException e) {
 					e.printStackTrace();
-					return getString(R.string.connection_error);
+					return context.getString(R.string.connection_error);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

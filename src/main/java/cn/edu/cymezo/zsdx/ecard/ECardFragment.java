@@ -2,6 +2,7 @@ package cn.edu.cymezo.zsdx.ecard;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -19,6 +20,7 @@ import android.widget.Toast;
 import cn.edu.cymezo.zsdx.MainActivity;
 import cn.edu.cymezo.zsdx.R;
 import cn.edu.cymezo.zsdx.account.AccountInfo;
+import cn.edu.cymezo.zsdx.account.SharedPreferenceNames;
 import cn.edu.cymezo.zsdx.account.SigninDialog;
 import cn.edu.cymezo.zsdx.drawer.NavigationDrawerFragment;
 
@@ -28,6 +30,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,6 +50,13 @@ public class ECardFragment extends Fragment implements AccountInfo.OnSignInAnoth
     private SharedPreferences sharedPreferences;
     private NavigationDrawerFragment navigationDrawerFragment;
     private boolean firstTime = false;
+    // strings of the answers, which may come after the page was left
+    private Context context;
+
+    // The system re-creates the page with this one; onAttach then reads the saved account
+    public ECardFragment() {
+        AccountInfo.addOnSignInAnotherAccountListener(this);
+    }
 
     public ECardFragment(SharedPreferences sharedPreferences) {
         this.sharedPreferences = sharedPreferences;
@@ -86,6 +96,12 @@ public class ECardFragment extends Fragment implements AccountInfo.OnSignInAnoth
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        context = activity.getApplicationContext();
+        if (sharedPreferences == null) {
+            sharedPreferences = activity.getSharedPreferences(SharedPreferenceNames.PREF_NAME, Context.MODE_PRIVATE);
+            studentID = temporaryStudentID = sharedPreferences.getString("e_card_id", null);
+            password = temporaryPassword = sharedPreferences.getString("e_card_password", null);
+        }
         activity.setTitle(R.drawable.ecard_title);
         ((MainActivity) activity).setRightButton(R.drawable.unsigned_in, new View.OnClickListener() {
 
@@ -152,21 +168,26 @@ public class ECardFragment extends Fragment implements AccountInfo.OnSignInAnoth
     private String readDataFromServer(String urlString) throws IOException {
         URL url = new URL(urlString);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
-        connection.setRequestProperty("Accept", "*/*");
-        InputStream inputStream = connection.getInputStream();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-        StringBuilder builder = new StringBuilder();
-        String line;
-        while ((line = reader.readLine()) != null) {
-            builder.append(line).append('\n');
+        try {
+            connection.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
+            connection.setRequestProperty("Accept", "*/*");
+            InputStream inputStream = connection.getInputStream();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+            StringBuilder builder = new StringBuilder();
+            String line;
+            while ((line = reader.readLine()) != null) {
+                builder.append(line).append('\n');
+            }
+            return builder.toString();
+        } finally {
+            connection.disconnect();
         }
-        return builder.toString();
     }
 
     private String contactServer() {
         try {
-            String urlString = URL_PREFIX + "userid=" + temporaryStudentID + "&pwd=" + temporaryPassword;
+            String urlString = URL_PREFIX + "userid=" + URLEncoder.encode(temporaryStudentID, "UTF-8")
+                    + "&pwd=" + URLEncoder.encode(temporaryPassword, "UTF-8");
             String courseData = readDataFromServer(urlString);
             JSONObject jsonObject = new JSONObject(courseData);
             if (jsonObject.getString("result").equals("1")) {
@@ -176,17 +197,17 @@ public class ECardFragment extends Fragment implements AccountInfo.OnSignInAnoth
                 return null;
             }
             else if (jsonObject.getString("msg").equals("validate_error")) {
-                return getString(R.string.validation_error);
+                return context.getString(R.string.validation_error);
             }
         }
         catch (IOException e) {
             e.printStackTrace();
-            return getString(R.string.connection_error);
+            return context.getString(R.string.connection_error);
         }
         catch (JSONException e) {
             e.printStackTrace();
         }
-        return getString(R.string.error);
+        return context.getString(R.string.error);
     }
 
     private void showData() {

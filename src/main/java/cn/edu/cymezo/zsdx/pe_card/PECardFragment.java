@@ -1,6 +1,7 @@
 package cn.edu.cymezo.zsdx.pe_card;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -19,6 +20,7 @@ import android.widget.Toast;
 import cn.edu.cymezo.zsdx.MainActivity;
 import cn.edu.cymezo.zsdx.R;
 import cn.edu.cymezo.zsdx.account.AccountInfo;
+import cn.edu.cymezo.zsdx.account.SharedPreferenceNames;
 import cn.edu.cymezo.zsdx.account.SigninDialog;
 import cn.edu.cymezo.zsdx.drawer.NavigationDrawerFragment;
 
@@ -50,11 +52,18 @@ public class PECardFragment extends Fragment implements AccountInfo.OnSignInAnot
     private boolean firstTime = false;
     private SharedPreferences sharedPreferences;
     private NavigationDrawerFragment navigationDrawerFragment;
+    // strings of the answers, which may come after the page was left
+    private Context context;
 
     private String studentID;
     private String password;
     private String temporaryStudentID;
     private String temporaryPassword;
+
+    // The system re-creates the page with this one; onAttach then reads the saved account
+    public PECardFragment(){
+        AccountInfo.addOnSignInAnotherAccountListener(this);
+    }
 
     public PECardFragment(SharedPreferences sharedPreferences){
         super();
@@ -90,6 +99,12 @@ public class PECardFragment extends Fragment implements AccountInfo.OnSignInAnot
 
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        context = activity.getApplicationContext();
+        if(sharedPreferences == null){
+            sharedPreferences = activity.getSharedPreferences(SharedPreferenceNames.PREF_NAME, Context.MODE_PRIVATE);
+            studentID = temporaryStudentID = sharedPreferences.getString("pe_id", null);
+            password = temporaryPassword = sharedPreferences.getString("pe_password", null);
+        }
         activity.setTitle(R.drawable.pe_card_query_title);
         ((MainActivity) activity).setRightButton(R.drawable.unsigned_in, new View.OnClickListener() {
             @Override
@@ -146,25 +161,32 @@ public class PECardFragment extends Fragment implements AccountInfo.OnSignInAnot
 
         URL url = new URL(urlString);
         HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-        conn.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
-        conn.setRequestProperty("Accept", "*/*");
+        try {
+            conn.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
+            conn.setRequestProperty("Accept", "*/*");
 
-        InputStream inputStream;
+            InputStream inputStream;
 
-        if(conn.getResponseCode() == 200){
-            inputStream = conn.getInputStream();
-        }
-        else{
-            inputStream = conn.getErrorStream();
-        }
+            if(conn.getResponseCode() == 200){
+                inputStream = conn.getInputStream();
+            }
+            else{
+                inputStream = conn.getErrorStream();
+                if(inputStream == null){
+                    throw new IOException("no reply body, status " + conn.getResponseCode());
+                }
+            }
 
-        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-        StringBuilder sb = new StringBuilder();
-        String line = null;
-        while((line = bufferedReader.readLine()) != null){
-            sb.append(line).append('\n');
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+            StringBuilder sb = new StringBuilder();
+            String line = null;
+            while((line = bufferedReader.readLine()) != null){
+                sb.append(line).append('\n');
+            }
+            return sb.toString();
+        } finally {
+            conn.disconnect();
         }
-        return sb.toString();
     }
 
     // escapes a value for use as a query parameter
@@ -191,19 +213,19 @@ public class PECardFragment extends Fragment implements AccountInfo.OnSignInAnot
             else {
                 result = object.getString("msg");
                 if(result.equals("validate_error")){
-                    return getString(R.string.validation_error);
+                    return context.getString(R.string.validation_error);
                 }
                 else{
-                    return getString(R.string.error);
+                    return context.getString(R.string.error);
                 }
             }
         }
         catch (IOException e){
             e.printStackTrace();
-            return getString(R.string.connection_error);
+            return context.getString(R.string.connection_error);
         } catch (JSONException e) {
             e.printStackTrace();
-            return getString(R.string.error);
+            return context.getString(R.string.error);
         }
         return null;
     }
