@@ -133,6 +133,8 @@ public class BusScheduleFragment extends Fragment {
 			// jsonArray is written on the background thread and read in onPostExecute, and is only
 			// set when the task returns null.
 			private JSONArray jsonArray;
+			// Taken while attached: the strings are still looked up after the page is left.
+			private final Context context = getActivity();
 
 			@Override
 			protected String doInBackground(Void... params) {
@@ -149,12 +151,12 @@ public class BusScheduleFragment extends Fragment {
 
 				} catch (IOException e) {
 					e.printStackTrace();
-					return getString(R.string.connection_error);
+					return context.getString(R.string.connection_error);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 
-				return getString(R.string.error);
+				return context.getString(R.string.error);
 			}
 
 			@Override
@@ -167,7 +169,7 @@ public class BusScheduleFragment extends Fragment {
 					// With an empty array the message is shown but the lists are still cleared, so
 					// the table ends up showing only the header.
 					if (length == 0) {
-						showMessage(getString(R.string.empty));
+						showMessage(context.getString(R.string.empty));
 					}
 
 					try {
@@ -243,9 +245,8 @@ public class BusScheduleFragment extends Fragment {
 	 * 在表格中新增一行显示一个时刻表
 	 */
 	private void addRow(String start, String end, String time, String by) {
-		// This needs an attached activity; if the fragment is detached, getActivity() returns null
-		// and this throws.
-		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
+		// The table's context, as the fragment may be detached when a late load fills the table.
+		LayoutInflater inflater = (LayoutInflater) tableLayout.getContext().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
 		View row = inflater.inflate(R.layout.item_bus_schedule, null);
 		TextView startView = (TextView) row.findViewById(R.id.start);

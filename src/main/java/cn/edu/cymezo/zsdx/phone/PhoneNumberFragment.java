@@ -65,6 +65,8 @@ public class PhoneNumberFragment extends Fragment {
     private void showDetails() {
         new AsyncTask<Void, Void, String>() {
             private JSONArray jsonArray;
+            // Taken while attached: the strings are still looked up after the page is left.
+            private final Context context = getActivity();
 
             @Override
             protected String doInBackground(Void... voids) {
@@ -77,11 +79,11 @@ public class PhoneNumberFragment extends Fragment {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    return getString(R.string.connection_error);
+                    return context.getString(R.string.connection_error);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                return getString(R.string.error);
+                return context.getString(R.string.error);
             }
 
             @Override
@@ -91,7 +93,7 @@ public class PhoneNumberFragment extends Fragment {
                     showMessage(msg);
                 } else {
                     int number_length = jsonArray.length();
-                    if (number_length == 0) showMessage(getString(R.string.empty));
+                    if (number_length == 0) showMessage(context.getString(R.string.empty));
                     try {
                         tableLayout.removeAllViews();
                         tableLayout.addView(header);
@@ -127,7 +129,7 @@ public class PhoneNumberFragment extends Fragment {
     }
 
     private void addRow(String department, String phone, String campus) {
-        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) tableLayout.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View tableRow = inflater.inflate(R.layout.item_phone_number, null);
         TextView departmentView = (TextView) tableRow.findViewById(R.id.department);
         TextView phoneView = (TextView) tableRow.findViewById(R.id.start);

@@ -8,12 +8,15 @@ import cn.edu.cymezo.zsdx.AppTestBase;
 import cn.edu.cymezo.zsdx.MainActivity;
 import cn.edu.cymezo.zsdx.R;
 
+import campus.CampusServer;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -48,6 +51,22 @@ public class BusScheduleTest extends AppTestBase {
         waitFor(() -> again.getChildCount() > 1);
         assertEquals(fromSuiyuan, rows(again));
         assertTrue(shows((ImageView) page.getView().findViewById(R.id.suiyuan), R.drawable.suiyuan_selectedc));
+    }
+
+    @Test
+    public void loadEndingAfterThePageIsLeftStillFillsItsTable() throws Exception {
+        final CountDownLatch left = new CountDownLatch(1);
+        server.on("schedule.action", request -> {
+            left.await();
+            return CampusServer.ok(server.data.getJSONObject("info").getJSONArray("buses"));
+        });
+        MainActivity activity = startApp();
+        BusScheduleFragment page = openPage(activity, activity.getString(R.string.bus_schedule), BusScheduleFragment.class);
+        TableLayout table = (TableLayout) page.getView().findViewById(R.id.schedule_detail_table);
+        openFromDrawer(activity, activity.getString(R.string.phone_number));
+        left.countDown();
+        settle();
+        assertEquals(buses("随园"), rows(table));
     }
 
     /** Start, end, time and route of each bus from the station, in the server's order. */

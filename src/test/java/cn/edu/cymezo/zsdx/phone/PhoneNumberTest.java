@@ -8,9 +8,13 @@ import cn.edu.cymezo.zsdx.AppTestBase;
 import cn.edu.cymezo.zsdx.MainActivity;
 import cn.edu.cymezo.zsdx.R;
 
+import campus.CampusServer;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 
@@ -31,5 +35,22 @@ public class PhoneNumberTest extends AppTestBase {
             assertEquals(phone.getString("phone"), ((TextView) row.findViewById(R.id.start)).getText().toString());
             assertEquals(phone.getString("campus"), ((TextView) row.findViewById(R.id.center)).getText().toString());
         }
+    }
+
+    @Test
+    public void loadEndingAfterThePageIsLeftStillFillsItsTable() throws Exception {
+        final CountDownLatch left = new CountDownLatch(1);
+        final JSONArray phones = server.data.getJSONObject("info").getJSONArray("phones");
+        server.on("phone.action", request -> {
+            left.await();
+            return CampusServer.ok(phones);
+        });
+        MainActivity activity = startApp();
+        PhoneNumberFragment page = openPage(activity, activity.getString(R.string.phone_number), PhoneNumberFragment.class);
+        TableLayout table = (TableLayout) page.getView().findViewById(R.id.phone_number_detail_table);
+        openFromDrawer(activity, activity.getString(R.string.bus_schedule));
+        left.countDown();
+        settle();
+        assertEquals(1 + phones.length(), table.getChildCount());
     }
 }
