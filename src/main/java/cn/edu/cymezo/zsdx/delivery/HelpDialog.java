@@ -1,6 +1,7 @@
 package cn.edu.cymezo.zsdx.delivery;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -35,13 +36,21 @@ public class HelpDialog extends DialogFragment {
             "/njust/express.action" +
             "?query=help&";
 
+    public HelpDialog() {
+    }
+
     public HelpDialog(String expressID, String nickName) {
-        this.expressID = expressID;
-        this.nickName = nickName;
+        // Kept as arguments, so the dialog the system re-creates through the empty constructor has them.
+        Bundle arguments = new Bundle();
+        arguments.putString("express_id", expressID);
+        arguments.putString("nickname", nickName);
+        setArguments(arguments);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        expressID = getArguments().getString("express_id");
+        nickName = getArguments().getString("nickname");
         View view = inflater.inflate(R.layout.dialog_help_delivery, null);
         loadingProgress = (ProgressBar) view.findViewById(R.id.loading_progress);
         realNameEdit = (EditText)view.findViewById(R.id.real_name_edit);
@@ -65,6 +74,9 @@ public class HelpDialog extends DialogFragment {
                     showMessage(getString(R.string.phone_number_empty));
                 } else {
                     new AsyncTask<Void, Void, String>() {
+                        // Taken while attached: the strings are still looked up after the dialog is gone.
+                        private final Context context = getActivity();
+
                         @Override
                         protected void onPreExecute() {
                             realNameEdit.setEnabled(false);
@@ -87,7 +99,7 @@ public class HelpDialog extends DialogFragment {
 
                             if (message == null) {
                                 dismiss();
-                                showMessage(getString(R.string.help_success));
+                                showMessage(context.getString(R.string.help_success));
                             } else {
                                 showMessage(message);
                             }
@@ -111,11 +123,11 @@ public class HelpDialog extends DialogFragment {
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                return getString(R.string.connection_error);
+                                return context.getString(R.string.connection_error);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            return getString(R.string.error);
+                            return context.getString(R.string.error);
                         }
                     }.execute();
                 }
