@@ -1,5 +1,6 @@
 package cn.edu.cymezo.zsdx.delivery;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -80,6 +81,8 @@ public class MyRequestFragment extends Fragment {
     private void loadRequests() {
         new AsyncTask<Void, Void, String>() {
             private JSONArray jsonArray;
+            // Taken while attached: the strings are still looked up after the page is left.
+            private final Context context = getActivity();
 
             @Override
             protected String doInBackground(Void... params) {
@@ -122,11 +125,11 @@ public class MyRequestFragment extends Fragment {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
-                        return getString(R.string.connection_error);
+                        return context.getString(R.string.connection_error);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    return getString(R.string.error);
+                    return context.getString(R.string.error);
                 }
                 return null;
             }

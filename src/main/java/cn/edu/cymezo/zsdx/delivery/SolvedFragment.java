@@ -1,5 +1,6 @@
 package cn.edu.cymezo.zsdx.delivery;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -74,6 +75,8 @@ public class SolvedFragment extends Fragment{
     private void loadRequests(){
         AsyncTask<Void, Void, String> loadRequestsTask = new AsyncTask<Void, Void, String>(){
             private JSONArray jsonArray;
+            // Taken while attached: the strings are still looked up after the page is left.
+            private final Context context = getActivity();
 
             @Override
             protected String doInBackground(Void... voids) {
@@ -116,11 +119,11 @@ public class SolvedFragment extends Fragment{
                     }
                 }catch(IOException e){
                     e.printStackTrace();
-                    return getString(R.string.connection_error);
+                    return context.getString(R.string.connection_error);
                 }catch(JSONException e){
                     e.printStackTrace();
                 }
-                return getString(R.string.error);
+                return context.getString(R.string.error);
             }
 
             private void showRequests(){
@@ -135,7 +138,7 @@ public class SolvedFragment extends Fragment{
                             jsonObject = jsonArray.getJSONObject(i);
                             tmp.add(jsonObject.getString("nickname"));
                             tmp.add(jsonObject.getString("helper_nickname"));
-                            tmp.add(getString(R.string.solve_time) + jsonObject.getString("solved_time"));
+                            tmp.add(context.getString(R.string.solve_time) + jsonObject.getString("solved_time"));
                             tmp.add(jsonObject.getString("location"));
                             tmp.add(jsonObject.getString("express_name"));
                             tmp.add(jsonObject.getString("avatar_url"));

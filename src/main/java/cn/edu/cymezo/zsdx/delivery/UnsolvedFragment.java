@@ -1,5 +1,6 @@
 package cn.edu.cymezo.zsdx.delivery;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -84,6 +85,8 @@ public class UnsolvedFragment extends Fragment {
     private void loadRequests() {
         new AsyncTask<Void, Void, String>() {
             private JSONArray jsonArray;
+            // Taken while attached: the strings are still looked up after the page is left.
+            private final Context context = getActivity();
 
             @Override
             protected String doInBackground(Void... voids) {
@@ -133,12 +136,12 @@ public class UnsolvedFragment extends Fragment {
 
                     } catch (IOException e) {
                         e.printStackTrace();
-                        ret = getString(R.string.connection_error);
+                        ret = context.getString(R.string.connection_error);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     if (ret == null) {
-                        ret = getString(R.string.error);
+                        ret = context.getString(R.string.error);
                     }
                 }
                 return ret;
@@ -160,7 +163,7 @@ public class UnsolvedFragment extends Fragment {
                             temp.add(object.getString("express_name"));
                             // Removes the first 5 characters of the time before adding the
                             // "before" suffix.
-                            temp.add(object.getString("time").substring(5) + " " + getString(R.string.before));
+                            temp.add(object.getString("time").substring(5) + " " + context.getString(R.string.before));
                             temp.add(object.getString("location"));
                             temp.add(object.getString("content"));
                             temp.add(object.getString("avatar_url"));
