@@ -124,9 +124,12 @@ public class SolvedAdapter extends ArrayAdapter<List<String>> {
 
             @Override
             protected void onPostExecute(Bitmap bitmap){
-                avatar.setImageBitmap(bitmap);
+                // A recycled row may show another user by now: only its latest avatar is set.
+                if (url.equals(avatar.getTag()))
+                    avatar.setImageBitmap(bitmap);
             }
         };
+        avatar.setTag(url);
         getBitMapTask.execute();
     }
 

@@ -169,8 +169,8 @@ public class UnsolvedAdapter extends ArrayAdapter<List<String>> {
     }
 
     /**
-     * The download runs off the UI thread, and the result is set on the UI thread. A recycled row
-     * may receive a bitmap from an earlier request.
+     * The download runs off the UI thread, and the result is set on the UI thread, only when the
+     * row (which may have been recycled meanwhile) still asks for that URL.
      */
     private void setBitMap(final String url, final ImageView imageView) {
         new AsyncTask<Void, Void, Bitmap>() {
@@ -181,9 +181,11 @@ public class UnsolvedAdapter extends ArrayAdapter<List<String>> {
 
             @Override
             protected void onPostExecute(Bitmap aVoid) {
-                imageView.setImageBitmap(aVoid);
+                if (url.equals(imageView.getTag()))
+                    imageView.setImageBitmap(aVoid);
             }
         }.execute();
+        imageView.setTag(url);
     }
 
     /**
