@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -21,6 +22,8 @@ import cn.edu.cymezo.zsdx.R;
 import cn.edu.cymezo.zsdx.account.SigninActivity;
 import cn.edu.cymezo.zsdx.main.MainFragment;
 
+import campus.CampusServer;
+
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -34,6 +37,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -98,7 +103,13 @@ public class DeliveryTest extends AppTestBase {
 
     /** Pulls the list down (reload) or up (next page) and waits until it is done. */
     private static void pull(Fragment tab, boolean up) throws Exception {
-        final PullToRefreshListView ptr = (PullToRefreshListView) tab.getView().findViewById(R.id.list);
+        final PullToRefreshListView ptr = startPull(tab, up);
+        waitFor(() -> !ptr.isRefreshing());
+        settle();
+    }
+
+    private static PullToRefreshListView startPull(Fragment tab, boolean up) throws Exception {
+        PullToRefreshListView ptr = (PullToRefreshListView) tab.getView().findViewById(R.id.list);
         Field field = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
         field.setAccessible(true);
         PullToRefreshBase.OnRefreshListener2 listener = (PullToRefreshBase.OnRefreshListener2) field.get(ptr);
@@ -108,8 +119,7 @@ public class DeliveryTest extends AppTestBase {
             listener.onPullUpToRefresh(ptr);
         else
             listener.onPullDownToRefresh(ptr);
-        waitFor(() -> !ptr.isRefreshing());
-        settle();
+        return ptr;
     }
 
     /** An avatar loaded from /njustfile/: the stand-in's avatars are 64 px, the app's default 128. */
@@ -122,6 +132,11 @@ public class DeliveryTest extends AppTestBase {
     private View help(View row, String name, String phone) throws Exception {
         row.findViewById(R.id.help_button).performClick();
         settle();
+        return help(name, phone);
+    }
+
+    /** Fills in the help dialog shown and taps its help button. */
+    private View help(String name, String phone) {
         View dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("Help Dialog")).getView();
         assertCanType(dialog, R.id.real_name_edit, R.id.phone_number_edit);
         ((TextView) dialog.findViewById(R.id.real_name_edit)).setText(name);
@@ -283,5 +298,74 @@ public class DeliveryTest extends AppTestBase {
         assertEquals("京东", text(published, R.id.delivery_name));
         assertEquals("06-01 09:30 " + main.getString(R.string.before), text(published, R.id.delivery_deadline));
         assertEquals(main.getString(R.string.default_thank), text(published, R.id.thank));
+    }
+
+    @Test
+    public void helpDialogShownAgainAfterRotationStillHelps() throws Exception {
+        final Fragment unsolved = tab((DeliveryFragment) openSignedIn("xiaoming", "secret1"), 0);
+        waitFor(() -> rows(unsolved).size() == 4);
+        rows(unsolved).get(1).findViewById(R.id.help_button).performClick();
+        settle();
+        main = controller.recreate().get();
+        settle();
+        View dialog = help("张晓明", "13800000001");
+        assertTrue(text(dialog, R.id.safety_claim).contains("雨桐"));
+        waitFor(() -> main.getString(R.string.help_success).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void loadsEndingAfterTheTabsAndHelpDialogAreLeftCrashNothing() throws Exception {
+        DeliveryFragment page = (DeliveryFragment) openSignedIn("xiaoming", "secret1");
+        page.getView().findViewById(R.id.solved_button).performClick();
+        frames();
+        settle();
+        final CountDownLatch left = new CountDownLatch(1);
+        server.on("express.action", request -> {
+            left.await();
+            return CampusServer.Reply.notFound();
+        });
+        List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            help(rows(tab(page, 0)).get(1), "张晓明", "13800000001");
+            ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("Help Dialog")).getDialog().onBackPressed();
+            for (int i = 0; i < 3; i++)
+                startPull(tab(page, i), false);
+            openFromDrawer(main, main.getString(R.string.phone_number));
+            left.countDown();
+            settle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals("[]", crashes.toString());
+    }
+
+    @Test
+    public void recycledSolvedRowTakesNoAvatarOfItsFormerRequest() throws Exception {
+        final Fragment solved = tab((DeliveryFragment) openSignedIn("yutong", "secret2"), 1);
+        waitFor(() -> rows(solved).size() == 2);
+        ListView list = ((PullToRefreshListView) solved.getView().findViewById(R.id.list)).getRefreshableView();
+        int first = list.getHeaderViewsCount();
+        View row = list.getAdapter().getView(first, null, list);
+        // The second request's avatars wait behind a held task until the first's have come back.
+        final CountDownLatch running = new CountDownLatch(1), held = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            running.countDown();
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        try {
+            list.getAdapter().getView(first + 1, row, list);
+            running.await();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(R.drawable.default_avatar, shown(row.findViewById(R.id.requester_avatar)));
+        } finally {
+            held.countDown();
+        }
+        waitForServedAvatar(row, R.id.requester_avatar);
     }
 }
