@@ -107,7 +107,7 @@ public class ContactUsFragment extends Fragment {
             protected Boolean doInBackground(Void... voids) {
                 try {
                     String loginURL = URL_PREFIX + "content=" + URLEncoder.encode(feedback, "UTF-8")
-                            + "&user_id=" + username;
+                            + "&user_id=" + URLEncoder.encode(String.valueOf(username), "UTF-8");
                     contactServer(loginURL);
                 } catch (IOException e) {
                     e.printStackTrace();
