@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -349,14 +350,11 @@ public class DeliveryTest extends AppTestBase {
         int first = list.getHeaderViewsCount();
         View row = list.getAdapter().getView(first, null, list);
         // The second request's avatars wait behind a held task until the first's have come back.
-        final CountDownLatch running = new CountDownLatch(1), held = new CountDownLatch(1);
+        final CountDownLatch running = new CountDownLatch(1);
+        final Semaphore held = new Semaphore(0);
         AsyncTask.SERIAL_EXECUTOR.execute(() -> {
             running.countDown();
-            try {
-                held.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            held.acquireUninterruptibly();
         });
         try {
             list.getAdapter().getView(first + 1, row, list);
@@ -364,7 +362,7 @@ public class DeliveryTest extends AppTestBase {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(R.drawable.default_avatar, shown(row.findViewById(R.id.requester_avatar)));
         } finally {
-            held.countDown();
+            held.release();
         }
         waitForServedAvatar(row, R.id.requester_avatar);
     }
