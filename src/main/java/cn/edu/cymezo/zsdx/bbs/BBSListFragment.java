@@ -106,6 +106,8 @@ public class BBSListFragment extends Fragment {
 	 */
 	private void loadList(final Context context) {
 		new AsyncTask<Void, String, BBSAdapter>() {
+			/** The new list's post URLs, shown on the UI thread with its adapter */
+			private String[] urls;
 
 			@Override
 			protected BBSAdapter doInBackground(Void... params) {
@@ -138,10 +140,7 @@ public class BBSListFragment extends Fragment {
 				JSONObject jsonObject = new JSONObject(data);
 				JSONArray dataArray = jsonObject.getJSONArray("data");
 				int number_of_posts = dataArray.length();
-				// postDetailURLs is replaced on the background thread before the new adapter is
-				// set, so a tap during a refresh can reach the new array while the old list is
-				// still shown.
-				postDetailURLs = new String[number_of_posts];
+				urls = new String[number_of_posts];
 				List<Map<String, String>> listDataList = new ArrayList<Map<String, String>>(
 						number_of_posts);
 				for (int index = 0; index < number_of_posts; index++) {
@@ -152,7 +151,7 @@ public class BBSListFragment extends Fragment {
 					Map<String, String> itemData = new HashMap<String, String>();
 					itemData.put("title", title);
 					listDataList.add(itemData);
-					postDetailURLs[index] = postData.getString("url");
+					urls[index] = postData.getString("url");
 				}
 
 				return listDataList;
@@ -167,22 +166,26 @@ public class BBSListFragment extends Fragment {
 				URL url = new URL(LIST_URL);
 				HttpURLConnection connection = (HttpURLConnection) url
 						.openConnection();
-				// Every request sends a browser-like User-Agent and accepts any content type.
-				connection.setRequestProperty("User-Agent",
-						"Mozilla/5.0 ( compatible ) ");
-				connection.setRequestProperty("Accept", "*/*");
-				InputStream input = connection.getInputStream();
-				// InputStreamReader with no charset uses the platform default encoding to decode
-				// the response.
-				BufferedReader reader = new BufferedReader(
-						new InputStreamReader(input));
-				String line;
+				try {
+					// Every request sends a browser-like User-Agent and accepts any content type.
+					connection.setRequestProperty("User-Agent",
+							"Mozilla/5.0 ( compatible ) ");
+					connection.setRequestProperty("Accept", "*/*");
+					InputStream input = connection.getInputStream();
+					// InputStreamReader with no charset uses the platform default encoding to decode
+					// the response.
+					BufferedReader reader = new BufferedReader(
+							new InputStreamReader(input));
+					String line;
 
-				while ((line = reader.readLine()) != null) {
-					builder.append(line).append('\n');
+					while ((line = reader.readLine()) != null) {
+						builder.append(line).append('\n');
+					}
+
+					return builder.toString();
+				} finally {
+					connection.disconnect();
 				}
-
-				return builder.toString();
 			}
 
 			@Override
@@ -199,6 +202,7 @@ public class BBSListFragment extends Fragment {
 								Toast.LENGTH_LONG).show();
 					}
 				} else {
+					postDetailURLs = urls;
 					listView.setAdapter(adapter);
 				}
 

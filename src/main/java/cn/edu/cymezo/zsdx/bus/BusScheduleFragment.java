@@ -174,7 +174,7 @@ public class BusScheduleFragment extends Fragment {
 
 					try {
 						// The old lists are cleared before parsing, so a JSONException partway
-						// through leaves only some rows and the table is not redrawn.
+						// through leaves only some rows: those are shown with the error.
 						data.get(SUI_YUAN).clear();
 						data.get(XIAN_LIN).clear();
 						for (int index = 0; index < length; index++) {
@@ -199,6 +199,8 @@ public class BusScheduleFragment extends Fragment {
 						displaySchedule();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						displaySchedule();
+						showMessage(context.getString(R.string.error));
 					}
 				}
 
@@ -228,17 +230,21 @@ public class BusScheduleFragment extends Fragment {
 		URL connectionUrl = new URL(url);
 		HttpURLConnection connection = (HttpURLConnection) connectionUrl
 				.openConnection();
-		connection.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
-		connection.setRequestProperty("Accept", "*/*");
-		InputStream input = connection.getInputStream();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(input));
-		String line;
-		StringBuilder builder = new StringBuilder();
-		while ((line = reader.readLine()) != null) {
-			builder.append(line).append('\n');
-		}
+		try {
+			connection.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
+			connection.setRequestProperty("Accept", "*/*");
+			InputStream input = connection.getInputStream();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(input));
+			String line;
+			StringBuilder builder = new StringBuilder();
+			while ((line = reader.readLine()) != null) {
+				builder.append(line).append('\n');
+			}
 
-		return builder.toString();
+			return builder.toString();
+		} finally {
+			connection.disconnect();
+		}
 	}
 
 	/**

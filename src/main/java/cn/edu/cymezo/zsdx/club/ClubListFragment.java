@@ -118,18 +118,22 @@ public class ClubListFragment extends Fragment {
 	private String readDataFromServer(String urlString) throws IOException {
 		URL url = new URL(urlString);
 	    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-	    urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");  
-	    urlConnection.setRequestProperty("Accept","*/*");
-	    InputStream inputStream = urlConnection.getInputStream();
-	    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));  
-	    String tempLine;  
-	    StringBuilder resultBuffer = new StringBuilder(); 
+	    try {
+		    urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");  
+		    urlConnection.setRequestProperty("Accept","*/*");
+		    InputStream inputStream = urlConnection.getInputStream();
+		    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));  
+		    String tempLine;  
+		    StringBuilder resultBuffer = new StringBuilder(); 
 
-	    while ((tempLine = bufferedReader.readLine()) != null) {  
-	    	resultBuffer.append(tempLine);
-	    	resultBuffer.append('\n');
+		    while ((tempLine = bufferedReader.readLine()) != null) {  
+		    	resultBuffer.append(tempLine);
+		    	resultBuffer.append('\n');
+		    }
+		    return resultBuffer.toString();
+	    } finally {
+	    	urlConnection.disconnect();
 	    }
-	    return resultBuffer.toString();
 	}
 	
 	private String contactServer() {

@@ -140,18 +140,22 @@ public class ContactUsFragment extends Fragment {
     private String contactServer(String loginURL) throws IOException {
         URL url = new URL(loginURL);
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-        urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
-        urlConnection.setRequestProperty("Accept", "*/*");
+        try {
+            urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
+            urlConnection.setRequestProperty("Accept", "*/*");
 
-        InputStream in = urlConnection.getInputStream();
-        BufferedReader input = new BufferedReader(new InputStreamReader(in));
+            InputStream in = urlConnection.getInputStream();
+            BufferedReader input = new BufferedReader(new InputStreamReader(in));
 
-        StringBuilder response = new StringBuilder();
-        String line;
-        while ((line = input.readLine()) != null) {
-            response.append(line);
-            response.append('\n');
+            StringBuilder response = new StringBuilder();
+            String line;
+            while ((line = input.readLine()) != null) {
+                response.append(line);
+                response.append('\n');
+            }
+            return response.toString();
+        } finally {
+            urlConnection.disconnect();
         }
-        return response.toString();
     }
 }

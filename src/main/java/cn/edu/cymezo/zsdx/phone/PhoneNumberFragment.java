@@ -116,16 +116,20 @@ public class PhoneNumberFragment extends Fragment {
     private String readDataFromServer(String address) throws IOException {
         URL url = new URL(address);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
-        connection.setRequestProperty("Accept", "*/*");
-        InputStream is = connection.getInputStream();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-        String line;
-        StringBuilder data = new StringBuilder();
-        while ((line = reader.readLine()) != null) {
-            data.append(line).append('\n');
+        try {
+            connection.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
+            connection.setRequestProperty("Accept", "*/*");
+            InputStream is = connection.getInputStream();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+            String line;
+            StringBuilder data = new StringBuilder();
+            while ((line = reader.readLine()) != null) {
+                data.append(line).append('\n');
+            }
+            return data.toString();
+        } finally {
+            connection.disconnect();
         }
-        return data.toString();
     }
 
     private void addRow(String department, String phone, String campus) {
