@@ -84,7 +84,7 @@ public class MyRequestAdapter extends ArrayAdapter<List<String>> {
 
         try {
             int index = string.lastIndexOf("/") + 1;
-            String filename = URLEncoder.encode(string.substring(index), "UTF-8");
+            String filename = URLEncoder.encode(string.substring(index), "UTF-8").replace("+", "%20");
             avatarUrl = string.substring(0, index) + filename;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -96,9 +96,10 @@ public class MyRequestAdapter extends ArrayAdapter<List<String>> {
     private Bitmap getBitmapFromURL(String urlString) {
         Bitmap bitmap = null;
         if (!avatarMap.containsKey(urlString)) {
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(urlString);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 //设置User-Agent
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
                 //设置Accept
@@ -115,6 +116,10 @@ public class MyRequestAdapter extends ArrayAdapter<List<String>> {
                 avatarMap.put(urlString, bitmap);
             } catch (IOException e) {
                 e.printStackTrace();
+                bitmap = defaultAvatar;
+            } finally {
+                if (connection != null)
+                    connection.disconnect();
             }
         } else {
             bitmap = avatarMap.get(urlString);

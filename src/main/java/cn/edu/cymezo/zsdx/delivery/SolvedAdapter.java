@@ -77,7 +77,7 @@ public class SolvedAdapter extends ArrayAdapter<List<String>> {
     private String encode(String url){
         try{
             int index = url.lastIndexOf("/") + 1;
-            String usernamePart = URLEncoder.encode(url.substring(index), "UTF-8");
+            String usernamePart = URLEncoder.encode(url.substring(index), "UTF-8").replace("+", "%20");
             url = url.substring(0, index) + usernamePart;
         }catch(UnsupportedEncodingException e){
             e.printStackTrace();
@@ -89,9 +89,10 @@ public class SolvedAdapter extends ArrayAdapter<List<String>> {
     private Bitmap getBitmapFromURL(String src) {
         Bitmap myBitmap = null;
         if(!avatarMap.containsKey(src)) {
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(src);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
                 connection.setRequestProperty("Accept", "*/*");
                 connection.setDoInput(true);
@@ -107,6 +108,10 @@ public class SolvedAdapter extends ArrayAdapter<List<String>> {
                 avatarMap.put(src, myBitmap);
             } catch (IOException e) {
                 e.printStackTrace();
+                myBitmap = defaultAvatar;
+            } finally {
+                if (connection != null)
+                    connection.disconnect();
             }
         }
         else {

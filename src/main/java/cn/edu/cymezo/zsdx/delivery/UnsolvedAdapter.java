@@ -120,7 +120,7 @@ public class UnsolvedAdapter extends ArrayAdapter<List<String>> {
         String encoder;
         try {
             int index = URL.lastIndexOf("/") + 1;
-            encoder = URLEncoder.encode(URL.substring(index), "UTF-8");
+            encoder = URLEncoder.encode(URL.substring(index), "UTF-8").replace("+", "%20");
             return URL.substring(0, index) + encoder;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -131,14 +131,16 @@ public class UnsolvedAdapter extends ArrayAdapter<List<String>> {
     /**
      * Runs on a background thread and caches one bitmap per URL. A missing file
      * (FileNotFoundException) or an undecodable body is cached as the default avatar. Any other
-     * IOException returns null and caches nothing, so a later call for the same URL tries again.
+     * IOException returns the default avatar and caches nothing, so a later call for the same URL
+     * tries again.
      */
     private Bitmap getBitmapFromURL(String src) {
         Bitmap ret = null;
         if (!avatarMap.containsKey(src)) {
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(src);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
                 connection.setRequestProperty("Accept", "*/*");
 
@@ -156,10 +158,15 @@ public class UnsolvedAdapter extends ArrayAdapter<List<String>> {
                 }
                 avatarMap.put(src, ret);
             } catch (FileNotFoundException e) {
+                ret = defaultAvatar;
                 avatarMap.put(src, defaultAvatar);
             }
             catch (IOException e) {
                 e.printStackTrace();
+                ret = defaultAvatar;
+            } finally {
+                if (connection != null)
+                    connection.disconnect();
             }
         }
         else {

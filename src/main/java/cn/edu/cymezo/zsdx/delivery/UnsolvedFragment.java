@@ -153,6 +153,7 @@ public class UnsolvedFragment extends Fragment {
                 if (!noMore) {
                     int length = jsonArray.length();
                     List<String> temp;
+                    int last = lastID;
                     try {
                         List<List<String>> list = new ArrayList<>(length);
                         for (int i = 0; i < length; i++) {
@@ -172,12 +173,12 @@ public class UnsolvedFragment extends Fragment {
 
                             // The id of the last item in the page becomes the cursor for the next
                             // page. This assumes the server returns items in id order.
-                            lastID = object.getInt("id");
+                            last = object.getInt("id");
                         }
-                        // Rows are added only after the whole page parses. A JSON error in any
-                        // item drops the entire page, though lastID may already have moved
-                        // forward.
+                        // Rows and the cursor are taken only after the whole page parses, so a
+                        // JSON error in any item drops the page and the next pull asks for it again.
                         data.addAll(list);
+                        lastID = last;
 
                         adapter.notifyDataSetChanged();
                     } catch (JSONException e) {
