@@ -1,6 +1,7 @@
 package cn.edu.cymezo.zsdx.club;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -90,10 +91,12 @@ public class ClubListFragment extends Fragment {
 	
 	private void loadNews() {
 		new AsyncTask<Void, Void, String>() {
+			// Taken while attached: the strings are still looked up after the page is left.
+			private final Context context = getActivity();
 
 			@Override
 			protected String doInBackground(Void... voids) {
-				return contactServer();
+				return contactServer(context);
 			}
 
 			@Override
@@ -136,7 +139,7 @@ public class ClubListFragment extends Fragment {
 	    }
 	}
 	
-	private String contactServer() {
+	private String contactServer(Context context) {
 		String courseData;
 		String errorTip;
 		try {
@@ -160,13 +163,13 @@ public class ClubListFragment extends Fragment {
 	    		}
 	    		return null;
 	    	}
-			errorTip = getString(R.string.error);
+			errorTip = context.getString(R.string.error);
 		} catch (IOException e) {
 			e.printStackTrace();
-			errorTip = getString(R.string.connection_error);
+			errorTip = context.getString(R.string.connection_error);
 		} catch (JSONException e) {
 			e.printStackTrace();
-			errorTip = getString(R.string.error);
+			errorTip = context.getString(R.string.error);
 		}
 		return errorTip;
 	}
