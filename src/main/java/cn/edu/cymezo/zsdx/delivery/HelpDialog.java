@@ -98,7 +98,9 @@ public class HelpDialog extends DialogFragment {
                             loadingProgress.setVisibility(View.INVISIBLE);
 
                             if (message == null) {
-                                dismiss();
+                                // After a rotation this instance is replaced and no longer in a fragment manager.
+                                if (isAdded())
+                                    dismiss();
                                 showMessage(context.getString(R.string.help_success));
                             } else {
                                 showMessage(message);

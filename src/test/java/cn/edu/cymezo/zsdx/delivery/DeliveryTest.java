@@ -307,11 +307,19 @@ public class DeliveryTest extends AppTestBase {
         waitFor(() -> rows(unsolved).size() == 4);
         rows(unsolved).get(1).findViewById(R.id.help_button).performClick();
         settle();
-        main = controller.recreate().get();
+        // The help request waits behind a held task until the screen has turned.
+        final Semaphore held = new Semaphore(0);
+        AsyncTask.SERIAL_EXECUTOR.execute(held::acquireUninterruptibly);
+        try {
+            help("张晓明", "13800000001");
+            main = controller.recreate().get();
+        } finally {
+            held.release();
+        }
         settle();
         View dialog = help("张晓明", "13800000001");
         assertTrue(text(dialog, R.id.safety_claim).contains("雨桐"));
-        waitFor(() -> main.getString(R.string.help_success).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "该请求已有人帮忙了".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
