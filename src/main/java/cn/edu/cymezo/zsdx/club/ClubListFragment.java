@@ -1,6 +1,7 @@
 package cn.edu.cymezo.zsdx.club;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -90,10 +91,12 @@ public class ClubListFragment extends Fragment {
 	
 	private void loadNews() {
 		new AsyncTask<Void, Void, String>() {
+			// Taken while attached: the strings are still looked up after the page is left.
+			private final Context context = getActivity();
 
 			@Override
 			protected String doInBackground(Void... voids) {
-				return contactServer();
+				return contactServer(context);
 			}
 
 			@Override
@@ -118,21 +121,25 @@ public class ClubListFragment extends Fragment {
 	private String readDataFromServer(String urlString) throws IOException {
 		URL url = new URL(urlString);
 	    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-	    urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");  
-	    urlConnection.setRequestProperty("Accept","*/*");
-	    InputStream inputStream = urlConnection.getInputStream();
-	    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));  
-	    String tempLine;  
-	    StringBuilder resultBuffer = new StringBuilder(); 
+	    try {
+		    urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");  
+		    urlConnection.setRequestProperty("Accept","*/*");
+		    InputStream inputStream = urlConnection.getInputStream();
+		    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));  
+		    String tempLine;  
+		    StringBuilder resultBuffer = new StringBuilder(); 
 
-	    while ((tempLine = bufferedReader.readLine()) != null) {  
-	    	resultBuffer.append(tempLine);
-	    	resultBuffer.append('\n');
+		    while ((tempLine = bufferedReader.readLine()) != null) {  
+		    	resultBuffer.append(tempLine);
+		    	resultBuffer.append('\n');
+		    }
+		    return resultBuffer.toString();
+	    } finally {
+	    	urlConnection.disconnect();
 	    }
-	    return resultBuffer.toString();
 	}
 	
-	private String contactServer() {
+	private String contactServer(Context context) {
 		String courseData;
 		String errorTip;
 		try {
@@ -156,13 +163,13 @@ public class ClubListFragment extends Fragment {
 	    		}
 	    		return null;
 	    	}
-			errorTip = getString(R.string.error);
+			errorTip = context.getString(R.string.error);
 		} catch (IOException e) {
 			e.printStackTrace();
-			errorTip = getString(R.string.connection_error);
+			errorTip = context.getString(R.string.connection_error);
 		} catch (JSONException e) {
 			e.printStackTrace();
-			errorTip = getString(R.string.error);
+			errorTip = context.getString(R.string.error);
 		}
 		return errorTip;
 	}
