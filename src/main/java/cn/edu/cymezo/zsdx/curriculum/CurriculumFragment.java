@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.text.InputType;
 import android.util.Log;
@@ -218,9 +220,12 @@ public class CurriculumFragment extends Fragment implements AccountInfo.OnSignIn
 				} catch (JSONException captha) {
 					capthaImageData = jsonObject.getString("data");
 					isCaptha = true;
-					getActivity().runOnUiThread(new Runnable() {
+					// posted to the UI thread, also when the page was left while the request ran
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
+							if (!isAdded())
+								return;
 							String urlString = COURSE_URL_PREFIX + "userid=" + encode(temporaryStudentID) + "&pwd=" + encode(temporaryPassword);
 							CapthaDialog capthaDialog = new CapthaDialog(urlString + "&vcode=", capthaImageData, CurriculumFragment.this);
 							capthaDialog.show(getFragmentManager().beginTransaction(), "");

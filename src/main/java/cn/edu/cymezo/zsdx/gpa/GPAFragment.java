@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.text.InputType;
 import android.util.Log;
@@ -241,9 +243,12 @@ public class GPAFragment
                     // data不是数组时为验证码图片数据
                     capthaImageData = jsonObject.getString("data");
                     isCaptha = true;
-                    getActivity().runOnUiThread(new Runnable() {
+                    // 交给界面线程，请求期间离开了本界面时也不出错
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded())
+                                return;
                             String loginURL = TERM_URL_PREFIX +
                                     "userid=" + encode(temporaryStudentID) + "&pwd=" + encode(temporaryPassword);
                             CapthaDialog dialog = new CapthaDialog(loginURL + "&vcode=",

@@ -134,19 +134,23 @@ public class CurriculumTest extends AppTestBase {
     }
 
     @Test
-    public void leavingThePageWhileTheCoursesLoadDoesNotCrash() throws Exception {
+    public void leavingThePageWhileTheCoursesOrACaptchaLoadDoesNotCrash() throws Exception {
         remember();
-        CountDownLatch left = new CountDownLatch(1);
-        server.on("timeTable.action", request -> {
-            left.await();
-            return CampusServer.ok(new JSONArray());
-        });
         MainActivity activity = startApp();
-        openPage(activity, activity.getString(R.string.curriculum), CurriculumFragment.class);
-        openFromDrawer(activity, activity.getString(R.string.library));
-        left.countDown();
-        settle();
-        assertTrue(page(activity) instanceof LibraryFragment);
+        for (boolean captcha : new boolean[] { false, true }) {
+            CountDownLatch left = new CountDownLatch(1);
+            server.on("timeTable.action", request -> {
+                left.await();
+                return CampusServer.ok(captcha ? server.newCaptcha(ID) : new JSONArray());
+            });
+            openPage(activity, activity.getString(R.string.curriculum), CurriculumFragment.class);
+            openFromDrawer(activity, activity.getString(R.string.library));
+            assertNoCrash(() -> {
+                left.countDown();
+                settle();
+            });
+            assertTrue(page(activity) instanceof LibraryFragment);
+        }
     }
 
     private static void remember() {

@@ -37,7 +37,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
 
@@ -333,10 +332,7 @@ public class DeliveryTest extends AppTestBase {
             left.await();
             return CampusServer.Reply.notFound();
         });
-        List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-        try {
+        assertNoCrash(() -> {
             help(rows(tab(page, 0)).get(1), "张晓明", "13800000001");
             ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("Help Dialog")).getDialog().onBackPressed();
             for (int i = 0; i < 3; i++)
@@ -344,10 +340,7 @@ public class DeliveryTest extends AppTestBase {
             openFromDrawer(main, main.getString(R.string.phone_number));
             left.countDown();
             settle();
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(handler);
-        }
-        assertEquals("[]", crashes.toString());
+        });
     }
 
     @Test

@@ -12,6 +12,7 @@ import cn.edu.cymezo.zsdx.AppTestBase;
 import cn.edu.cymezo.zsdx.MainActivity;
 import cn.edu.cymezo.zsdx.R;
 import cn.edu.cymezo.zsdx.curriculum.CurriculumTest;
+import cn.edu.cymezo.zsdx.library.LibraryFragment;
 import cn.edu.cymezo.zsdx.main.MainFragment;
 
 import kankan.wheel.widget.WheelView;
@@ -21,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
 
 import static cn.edu.cymezo.zsdx.curriculum.CurriculumTest.answerCaptcha;
 import static org.junit.Assert.assertEquals;
@@ -91,6 +94,25 @@ public class GPATest extends AppTestBase {
         GPAFragment again = openPage(controller.get(), activity.getString(R.string.gpa), GPAFragment.class);
         WheelView termsAgain = (WheelView) again.getView().findViewById(R.id.term_picker);
         waitFor(() -> termsAgain.getViewAdapter().getItemsCount() == 3);
+    }
+
+    @Test
+    public void aCaptchaAskedAfterThePageWasLeftDoesNotCrash() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("pocket_nju", Context.MODE_PRIVATE).edit()
+                .putString("gpa_id", "913106840101").putString("gpa_password", "jw0101").commit();
+        CountDownLatch left = new CountDownLatch(1);
+        server.on("grade.action", request -> {
+            left.await();
+            return CampusServer.ok(server.newCaptcha("913106840101"));
+        });
+        MainActivity activity = startApp();
+        openPage(activity, activity.getString(R.string.gpa), GPAFragment.class);
+        openFromDrawer(activity, activity.getString(R.string.library));
+        assertNoCrash(() -> {
+            left.countDown();
+            settle();
+        });
+        assertTrue(page(activity) instanceof LibraryFragment);
     }
 
     private static String term(WheelView wheel, int index) {
