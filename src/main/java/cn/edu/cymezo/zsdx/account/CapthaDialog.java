@@ -1,5 +1,6 @@
 package cn.edu.cymezo.zsdx.account;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -84,6 +85,9 @@ public class CapthaDialog extends DialogFragment {
 
     private void connect(){
         new AsyncTask<Void,Void,String>(){
+            // Taken while attached: the strings are still looked up after the dialog is gone.
+            private final Context context=getActivity();
+
             @Override
             protected void onPreExecute(){
                 loadProgress.setVisibility(View.VISIBLE);
@@ -93,7 +97,7 @@ public class CapthaDialog extends DialogFragment {
 
             @Override
             protected String doInBackground(Void... unused){
-                return contactServer();
+                return contactServer(context);
             }
 
             @Override
@@ -101,21 +105,24 @@ public class CapthaDialog extends DialogFragment {
                 capthaEdit.setEnabled(true);
                 button.setEnabled(true);
                 // null means success; otherwise result is the message to show.
+                // After a rotation this instance is replaced and no longer in a fragment manager.
                 if(result==null) {
-                    dismissAllowingStateLoss();
+                    if(isAdded())
+                        dismissAllowingStateLoss();
                     onCapthaListener.onNetworkResult(jsonObject);
                 }
                 else {
                     if(getActivity()!=null)
                         Toast.makeText(getActivity(),result,Toast.LENGTH_LONG).show();
                     // Allows state loss because this can run after the activity saved its state.
-                    dismissAllowingStateLoss();
+                    if(isAdded())
+                        dismissAllowingStateLoss();
                 }
             }
         }.execute();
     }
 
-    private String contactServer(){
+    private String contactServer(Context context){
         try {
             // The code is appended directly to the url, so the url must end ready to take it as a
             // parameter value. This runs on the background thread but reads the EditText, which is
@@ -124,10 +131,10 @@ public class CapthaDialog extends DialogFragment {
             jsonObject = new JSONObject(json);
         } catch (IOException e) {
             e.printStackTrace();
-            return getString(R.string.connection_error);
+            return context.getString(R.string.connection_error);
         } catch (JSONException e) {
             e.printStackTrace();
-            return getString(R.string.error);
+            return context.getString(R.string.error);
         }
         // On success jsonObject is set for onPostExecute to pass on.
         return null;

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.concurrent.Semaphore;
 
 import javax.imageio.ImageIO;
 
@@ -261,11 +263,20 @@ public class AccountTest extends AppTestBase {
         controller.pause().stop().saveInstanceState(new Bundle());   // the user leaves the app
         settle();
         controller.start().resume();
-        captcha(validate, null);
-
-        controller.recreate();                    // the phone is turned
+        CapthaDialog first = captcha(validate, null);
+        fill(first.getView(), R.id.captha_code, "0000");
+        System.setProperty("http.proxyPort", "1");   // the code sent fails after the phone is turned
+        Semaphore held = new Semaphore(0);
+        AsyncTask.SERIAL_EXECUTOR.execute(held::acquireUninterruptibly);
+        try {
+            first.getView().findViewById(R.id.submit_button).performClick();
+            controller.recreate();
+        } finally {
+            held.release();
+        }
+        assertNoCrash(AppTestBase::settle);
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         validate = controller.get();
-        settle();
         validate.findViewById(R.id.male_button).performClick();
         validate.findViewById(R.id.right_button).performClick();
         CapthaDialog captcha = captcha(validate, null);
