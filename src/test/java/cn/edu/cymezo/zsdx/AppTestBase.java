@@ -2,6 +2,7 @@ package cn.edu.cymezo.zsdx;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -25,12 +26,14 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -121,6 +124,25 @@ public abstract class AppTestBase {
             Thread.setDefaultUncaughtExceptionHandler(handler);
         }
         assertEquals("[]", crashes.toString());
+    }
+
+    /**
+     * Has the stand-in give the answer to the action only once the returned latch is counted down,
+     * so that a test can leave the page while the request runs.
+     */
+    protected CountDownLatch holdAnswer(String action, CampusServer.Action answer) {
+        CountDownLatch released = new CountDownLatch(1);
+        server.on(action, request -> {
+            released.await();
+            return answer.handle(request);
+        });
+        return released;
+    }
+
+    /** Stores the account of a campus service (e_card, gpa, curriculum ...) as the app keeps one it remembers. */
+    protected static void remember(String service, String id, String password) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("pocket_nju", Context.MODE_PRIVATE).edit()
+                .putString(service + "_id", id).putString(service + "_password", password).commit();
     }
 
     /** Launches the app's launcher activity. */

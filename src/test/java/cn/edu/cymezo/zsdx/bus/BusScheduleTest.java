@@ -55,11 +55,8 @@ public class BusScheduleTest extends AppTestBase {
 
     @Test
     public void loadEndingAfterThePageIsLeftStillFillsItsTable() throws Exception {
-        final CountDownLatch left = new CountDownLatch(1);
-        server.on("schedule.action", request -> {
-            left.await();
-            return CampusServer.ok(server.data.getJSONObject("info").getJSONArray("buses"));
-        });
+        CountDownLatch left = holdAnswer("schedule.action",
+                request -> CampusServer.ok(server.data.getJSONObject("info").getJSONArray("buses")));
         MainActivity activity = startApp();
         BusScheduleFragment page = openPage(activity, activity.getString(R.string.bus_schedule), BusScheduleFragment.class);
         TableLayout table = (TableLayout) page.getView().findViewById(R.id.schedule_detail_table);

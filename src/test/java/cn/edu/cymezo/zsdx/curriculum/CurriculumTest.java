@@ -122,7 +122,7 @@ public class CurriculumTest extends AppTestBase {
 
     @Test
     public void aRememberedTimetableOutlivesRecreation() throws Exception {
-        remember();
+        remember("curriculum", ID, "jw0101");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         CurriculumFragment page = openPage(controller.get(), controller.get().getString(R.string.curriculum), CurriculumFragment.class);
         waitFor(() -> text(page, 1, 1).equals("数据结构"));
@@ -135,14 +135,11 @@ public class CurriculumTest extends AppTestBase {
 
     @Test
     public void leavingThePageWhileTheCoursesOrACaptchaLoadDoesNotCrash() throws Exception {
-        remember();
+        remember("curriculum", ID, "jw0101");
         MainActivity activity = startApp();
         for (boolean captcha : new boolean[] { false, true }) {
-            CountDownLatch left = new CountDownLatch(1);
-            server.on("timeTable.action", request -> {
-                left.await();
-                return CampusServer.ok(captcha ? server.newCaptcha(ID) : new JSONArray());
-            });
+            CountDownLatch left = holdAnswer("timeTable.action",
+                    request -> CampusServer.ok(captcha ? server.newCaptcha(ID) : new JSONArray()));
             openPage(activity, activity.getString(R.string.curriculum), CurriculumFragment.class);
             openFromDrawer(activity, activity.getString(R.string.library));
             assertNoCrash(() -> {
@@ -151,11 +148,6 @@ public class CurriculumTest extends AppTestBase {
             });
             assertTrue(page(activity) instanceof LibraryFragment);
         }
-    }
-
-    private static void remember() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("pocket_nju", Context.MODE_PRIVATE).edit()
-                .putString("curriculum_id", ID).putString("curriculum_password", "jw0101").commit();
     }
 
     /** The view of the dialog fragment shown under the tag, once shown. */

@@ -327,11 +327,7 @@ public class DeliveryTest extends AppTestBase {
         page.getView().findViewById(R.id.solved_button).performClick();
         frames();
         settle();
-        final CountDownLatch left = new CountDownLatch(1);
-        server.on("express.action", request -> {
-            left.await();
-            return CampusServer.Reply.notFound();
-        });
+        CountDownLatch left = holdAnswer("express.action", request -> CampusServer.Reply.notFound());
         assertNoCrash(() -> {
             help(rows(tab(page, 0)).get(1), "张晓明", "13800000001");
             ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("Help Dialog")).getDialog().onBackPressed();

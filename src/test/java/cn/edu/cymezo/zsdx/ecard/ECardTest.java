@@ -2,7 +2,6 @@ package cn.edu.cymezo.zsdx.ecard;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -18,7 +17,6 @@ import cn.edu.cymezo.zsdx.main.MainFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -97,8 +95,7 @@ public class ECardTest extends AppTestBase {
     @Test
     public void aRememberedPasswordWithReservedCharactersLoadsAndOutlivesRecreation() throws Exception {
         server.student("913106840101").put("ecardpwd", "ec&0 1+%");
-        RuntimeEnvironment.getApplication().getSharedPreferences("pocket_nju", Context.MODE_PRIVATE).edit()
-                .putString("e_card_id", "913106840101").putString("e_card_password", "ec&0 1+%").commit();
+        remember("e_card", "913106840101", "ec&0 1+%");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         ECardFragment page = openPage(activity, activity.getString(R.string.ecard), ECardFragment.class);
@@ -118,13 +115,8 @@ public class ECardTest extends AppTestBase {
 
     @Test
     public void aLoadRefusedAfterThePageWasLeftEndsItsProgress() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("pocket_nju", Context.MODE_PRIVATE).edit()
-                .putString("e_card_id", "913106840101").putString("e_card_password", "changed").commit();
-        CountDownLatch left = new CountDownLatch(1);
-        server.on("ecard.action", request -> {
-            left.await();
-            return CampusServer.fail("validate_error");
-        });
+        remember("e_card", "913106840101", "changed");
+        CountDownLatch left = holdAnswer("ecard.action", request -> CampusServer.fail("validate_error"));
         MainActivity activity = startApp();
         openPage(activity, activity.getString(R.string.ecard), ECardFragment.class);
         Dialog progress = ShadowDialog.getLatestDialog();

@@ -1,6 +1,5 @@
 package cn.edu.cymezo.zsdx.gpa;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TableLayout;
@@ -19,7 +18,6 @@ import kankan.wheel.widget.WheelView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,8 +70,7 @@ public class GPATest extends AppTestBase {
         server.student("913106840101").put("jiaowupwd", "jw&0 1+%");
         CampusServer.find(server.data.getJSONObject("academic").getJSONArray("grades"), "courseName", "线性代数")
                 .put("credit", "2.5");
-        RuntimeEnvironment.getApplication().getSharedPreferences("pocket_nju", Context.MODE_PRIVATE).edit()
-                .putString("gpa_id", "913106840101").putString("gpa_password", "jw&0 1+%").commit();
+        remember("gpa", "913106840101", "jw&0 1+%");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         GPAFragment page = openPage(activity, activity.getString(R.string.gpa), GPAFragment.class);
@@ -98,13 +95,8 @@ public class GPATest extends AppTestBase {
 
     @Test
     public void aCaptchaAskedAfterThePageWasLeftDoesNotCrash() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("pocket_nju", Context.MODE_PRIVATE).edit()
-                .putString("gpa_id", "913106840101").putString("gpa_password", "jw0101").commit();
-        CountDownLatch left = new CountDownLatch(1);
-        server.on("grade.action", request -> {
-            left.await();
-            return CampusServer.ok(server.newCaptcha("913106840101"));
-        });
+        remember("gpa", "913106840101", "jw0101");
+        CountDownLatch left = holdAnswer("grade.action", request -> CampusServer.ok(server.newCaptcha("913106840101")));
         MainActivity activity = startApp();
         openPage(activity, activity.getString(R.string.gpa), GPAFragment.class);
         openFromDrawer(activity, activity.getString(R.string.library));

@@ -39,12 +39,8 @@ public class PhoneNumberTest extends AppTestBase {
 
     @Test
     public void loadEndingAfterThePageIsLeftStillFillsItsTable() throws Exception {
-        final CountDownLatch left = new CountDownLatch(1);
         final JSONArray phones = server.data.getJSONObject("info").getJSONArray("phones");
-        server.on("phone.action", request -> {
-            left.await();
-            return CampusServer.ok(phones);
-        });
+        CountDownLatch left = holdAnswer("phone.action", request -> CampusServer.ok(phones));
         MainActivity activity = startApp();
         PhoneNumberFragment page = openPage(activity, activity.getString(R.string.phone_number), PhoneNumberFragment.class);
         TableLayout table = (TableLayout) page.getView().findViewById(R.id.phone_number_detail_table);
