@@ -60,7 +60,7 @@ public class CapthaDialog extends DialogFragment {
         button =(Button)view.findViewById(R.id.submit_button);
         loadProgress=(ProgressBar)view.findViewById(R.id.loading_progress);
         capthaImage.setImageBitmap(toBitmap(imageData));
-        button.setOnClickListener(new android.view.View.OnClickListener() {
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String code = capthaEdit.getText().toString();

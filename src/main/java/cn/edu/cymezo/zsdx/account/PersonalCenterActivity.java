@@ -368,7 +368,7 @@ public class PersonalCenterActivity extends ActionBarActivity {
                     AccountInfo.birthday = birthday;
                     if (passwordEdit.getText().length() > 0) {
                         AccountInfo.password = passwordEdit.getText().toString();
-                        SharedPreferences preferences = getSharedPreferences("pocket_nju", 0);
+                        SharedPreferences preferences = getSharedPreferences("pocket_nju", MODE_PRIVATE);
                         if (preferences.contains("password"))
                             preferences.edit().putString("password", AccountInfo.password).commit();
                     }
@@ -385,10 +385,8 @@ public class PersonalCenterActivity extends ActionBarActivity {
         int result;
         try {
             String responseString = HTTPHelp.getInstance().postPage(url, parameters);
-            JSONObject jsonObject;
-            jsonObject = new JSONObject(responseString);
-            String resultString;
-            resultString = jsonObject.getString("result");
+            JSONObject jsonObject = new JSONObject(responseString);
+            String resultString = jsonObject.getString("result");
             if (resultString.equals("1")) {
                 result = R.string.modify_success;
             } else {

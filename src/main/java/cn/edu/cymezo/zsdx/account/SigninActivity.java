@@ -37,7 +37,7 @@ public class SigninActivity extends ActionBarActivity {
     private Button signin;
     private Button signup;
     private ProgressBar signinProgress;
-    private TextView forgetPassowrd;
+    private TextView forgetPassword;
     
     private JSONObject jsonObject;
 
@@ -50,7 +50,7 @@ public class SigninActivity extends ActionBarActivity {
         usernameEdit = (EditText) findViewById(R.id.username_edit);
         passwordEdit = (EditText) findViewById(R.id.password_edit);
         rememberMeCheck = (CheckBox) findViewById(R.id.remember_check);
-        forgetPassowrd = (TextView) findViewById(R.id.forget_password);
+        forgetPassword = (TextView) findViewById(R.id.forget_password);
         signup = (Button) findViewById(R.id.signup);
         signin = (Button) findViewById(R.id.signin);
         signinProgress = (ProgressBar) findViewById(R.id.signin_progress);
@@ -58,7 +58,7 @@ public class SigninActivity extends ActionBarActivity {
         
         rememberMeCheck.setTypeface(((ZSDXApplication) this.getApplication()).getGlobalTypeface());
         
-        SharedPreferences pref = MainActivity.getInstance().getSharedPreferences("pocket_nju", 0);
+        SharedPreferences pref = MainActivity.getInstance().getSharedPreferences("pocket_nju", MODE_PRIVATE);
         boolean learnt = pref.getBoolean("auto_sign_in_learnt", false);
         if (!learnt) {
             rememberMeCheck.setChecked(true);
@@ -72,7 +72,7 @@ public class SigninActivity extends ActionBarActivity {
             }
         });
         
-        forgetPassowrd.setOnClickListener(new View.OnClickListener() {
+        forgetPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(SigninActivity.this, ResetPasswordActivity.class);
@@ -110,14 +110,14 @@ public class SigninActivity extends ActionBarActivity {
                             usernameEdit.setEnabled(false);
                             passwordEdit.setEnabled(false);
                             rememberMeCheck.setEnabled(false);
-                            forgetPassowrd.setEnabled(false);
+                            forgetPassword.setEnabled(false);
                             signup.setEnabled(false);
                             signin.setEnabled(false);
                             signinProgress.setVisibility(View.VISIBLE);
                             
                             boolean remember = rememberMeCheck.isChecked();
                             
-                            SharedPreferences.Editor editor = getSharedPreferences("pocket_nju", 0).edit();
+                            SharedPreferences.Editor editor = getSharedPreferences("pocket_nju", MODE_PRIVATE).edit();
                             if(remember) {
                                 editor.putString("username", username);
                                 editor.putString("password", password);
@@ -143,7 +143,7 @@ public class SigninActivity extends ActionBarActivity {
                             usernameEdit.setEnabled(true);
                             passwordEdit.setEnabled(true);
                             rememberMeCheck.setEnabled(true);
-                            forgetPassowrd.setEnabled(true);
+                            forgetPassword.setEnabled(true);
                             signup.setEnabled(true);
                             signin.setEnabled(true);
                             signinProgress.setVisibility(View.INVISIBLE);
@@ -193,7 +193,7 @@ public class SigninActivity extends ActionBarActivity {
     public void onBackPressed() {
         super.onBackPressed();
         Intent returnIntent = new Intent();
-        setResult(0, returnIntent);
+        setResult(RESULT_CANCELED, returnIntent);
         finish();
     }
 

@@ -187,7 +187,6 @@ public class SigninDialog extends DialogFragment {
     
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        super.onCreateDialog(savedInstanceState);
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.setTitle(R.string.login);
         dialog.setCanceledOnTouchOutside(false);

@@ -207,7 +207,7 @@ public class SignupAvatarActivity extends ActionBarActivity {
                     }
                 }
                 break;
-            case 1:
+            case REQUEST_CODE:
                 if (resultCode == 1) {
                     returnToPreviousActivity(1);
                 }
