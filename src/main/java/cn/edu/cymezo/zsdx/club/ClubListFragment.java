@@ -64,7 +64,7 @@ public class ClubListFragment extends Fragment {
 
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-            	loadNews();
+            	loadClubs();
             }
         });
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -78,7 +78,7 @@ public class ClubListFragment extends Fragment {
 				startActivity(intent);
 			}
 		});
-		loadNews();
+		loadClubs();
 		return view;
 	}
 	
@@ -89,7 +89,7 @@ public class ClubListFragment extends Fragment {
 	    ((MainActivity) activity).setRightButton(-1, null);
 	}
 	
-	private void loadNews() {
+	private void loadClubs() {
 		new AsyncTask<Void, Void, String>() {
 			// Taken while attached: the strings are still looked up after the page is left.
 			private final Context context = getActivity();
@@ -140,11 +140,10 @@ public class ClubListFragment extends Fragment {
 	}
 	
 	private String contactServer(Context context) {
-		String courseData;
 		String errorTip;
 		try {
-			courseData = readDataFromServer(URL);
-			JSONObject jsonObject = new JSONObject(courseData);
+			String response = readDataFromServer(URL);
+			JSONObject jsonObject = new JSONObject(response);
 			if (jsonObject.getString("result").equals("1")) {
 				loadedData = new ArrayList<List<String>>();
 				loadedIds = new ArrayList<Integer>();

@@ -52,7 +52,7 @@ public class CurriculumFragment extends Fragment implements AccountInfo.OnSignIn
 	private TextView currentWeek;
 	private TableLayout tableLayout;
 	private ProgressBar progressBar;
-	private HorizontalScrollView horizontalScoller;
+	private HorizontalScrollView horizontalScroller;
 	private List<TextView> activeCells = new ArrayList<TextView>();
 	private JSONArray courseArray;
 	private String temporaryStudentID;
@@ -85,7 +85,7 @@ public class CurriculumFragment extends Fragment implements AccountInfo.OnSignIn
 		View view = inflater.inflate(R.layout.fragment_curriculum, container, false);
 		cells = new TextView[ROW_COUNT][COLUMN_COUNT];
 		tableLayout = (TableLayout)view.findViewById(R.id.table);
-		horizontalScoller = (HorizontalScrollView)view.findViewById(R.id.horizontal_scroller);
+		horizontalScroller = (HorizontalScrollView)view.findViewById(R.id.horizontal_scroller);
 		progressBar = (ProgressBar)view.findViewById(R.id.loading_progress);
 		currentWeek = (TextView)view.findViewById(R.id.week);
 		
@@ -113,16 +113,16 @@ public class CurriculumFragment extends Fragment implements AccountInfo.OnSignIn
 	}
 	
 	private void scrollToToday() {
-		int WIDTH_OF_CELL = toDP(134);
-		int dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 2;
+		int cellWidth = toDP(134);
+		int dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY;
 		if (dayOfWeek < 0) {
 			dayOfWeek += 7;
 		}
-		int offset = dayOfWeek * WIDTH_OF_CELL;
+		int offset = dayOfWeek * cellWidth;
 		if (offset < 0) {
 			offset = 0;
 		}
-		horizontalScoller.smoothScrollTo(offset, 0);
+		horizontalScroller.smoothScrollTo(offset, 0);
 	}
 	
 	private int toDP(int length) {
@@ -208,7 +208,6 @@ public class CurriculumFragment extends Fragment implements AccountInfo.OnSignIn
 	}
 	
 	private String parseResult(JSONObject jsonObject) {
-		String errorTip;
 		try {
 			if (jsonObject.getString("result").equals("1")) {
 				try {
@@ -241,13 +240,12 @@ public class CurriculumFragment extends Fragment implements AccountInfo.OnSignIn
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		errorTip = context.getString(R.string.error);
-		return errorTip;
+		return context.getString(R.string.error);
 	}
 
 	private boolean handleResult(String message) {
 		progressBar.setVisibility(View.INVISIBLE);
-		boolean singinSucceed = false;
+		boolean signinSucceed = false;
 		if (message == null) {
 			if (!isCaptha) {
 				scrollToToday();
@@ -257,7 +255,7 @@ public class CurriculumFragment extends Fragment implements AccountInfo.OnSignIn
 				} else {
 					showCourses();
 				}
-				singinSucceed = true;
+				signinSucceed = true;
 			} else {
 				progressBar.setVisibility(View.VISIBLE);
 			}
@@ -267,7 +265,7 @@ public class CurriculumFragment extends Fragment implements AccountInfo.OnSignIn
 				loadCourses();
 			}
 		}
-		return singinSucceed;
+		return signinSucceed;
 	}
 	private void getCurrentWeek() {
 		new AsyncTask<Void, Void, String>() {
