@@ -141,7 +141,7 @@ public class DeliveryFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1 && resultCode == 0) {
+        if (requestCode == 1 && resultCode == Activity.RESULT_CANCELED) {
             navigationDrawerFragment.goToMain();
         }
     }

@@ -62,8 +62,8 @@ public class MyRequestAdapter extends ArrayAdapter<List<String>> {
             view = inflater.inflate(R.layout.item_my_request_solved, null);
             for(; i <= solvedTo.length; i++){
                 text = data.get(position).get(i);
-                TextView T = (TextView) view.findViewById(solvedTo[i - 1]);
-                T.setText(text);
+                TextView textView = (TextView) view.findViewById(solvedTo[i - 1]);
+                textView.setText(text);
             }
             String helperAvatarUrl = "http://s1.delivery.example:8080/njustfile/" + encode(data.get(position).get(i));
             ImageView helperAvatar = (ImageView) view.findViewById(R.id.avatar);
@@ -72,8 +72,8 @@ public class MyRequestAdapter extends ArrayAdapter<List<String>> {
             view = inflater.inflate(R.layout.item_my_request_unsolved, null);
             for(; i <= unsolvedTo.length; i++){
                 text = data.get(position).get(i);
-                TextView T = (TextView) view.findViewById(unsolvedTo[i - 1]);
-                T.setText(text);
+                TextView textView = (TextView) view.findViewById(unsolvedTo[i - 1]);
+                textView.setText(text);
             }
         }
         return view;

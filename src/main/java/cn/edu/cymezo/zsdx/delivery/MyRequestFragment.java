@@ -110,8 +110,8 @@ public class MyRequestFragment extends Fragment {
                 if (! noMore) {
                     try {
                         String urlString = URL_PREFIX + lastID + "&user_id=" + AccountInfo.userID;
-                        String data = HTTPHelp.getInstance().httpGet(urlString);
-                        JSONObject jsonObject = new JSONObject(data);
+                        String response = HTTPHelp.getInstance().httpGet(urlString);
+                        JSONObject jsonObject = new JSONObject(response);
                         String result = jsonObject.getString("result");
                         if (result.equals("1")) {
                             jsonArray = jsonObject.getJSONArray("data");
@@ -140,18 +140,18 @@ public class MyRequestFragment extends Fragment {
                     try {
                         List<List<String>> requests = new ArrayList<>(length);
                         for (int i = 0; i < length; i++) {
-                            List<String> data = new ArrayList<>(9);
+                            List<String> request = new ArrayList<>(9);
                             JSONObject requestData = jsonArray.getJSONObject(i);
-                            data.add(requestData.getString("status"));
-                            data.add(requestData.getString("location"));
-                            data.add(requestData.getString("express_name"));
-                            data.add(requestData.getString("time"));
-                            data.add(requestData.getString("helper_nickname"));
-                            data.add(requestData.getString("solved_time"));
-                            data.add(requestData.getString("helper_department"));
-                            data.add(requestData.getString("publish_time"));
-                            data.add(requestData.getString("helper_avatar_url"));
-                            requests.add(data);
+                            request.add(requestData.getString("status"));
+                            request.add(requestData.getString("location"));
+                            request.add(requestData.getString("express_name"));
+                            request.add(requestData.getString("time"));
+                            request.add(requestData.getString("helper_nickname"));
+                            request.add(requestData.getString("solved_time"));
+                            request.add(requestData.getString("helper_department"));
+                            request.add(requestData.getString("publish_time"));
+                            request.add(requestData.getString("helper_avatar_url"));
+                            requests.add(request);
                             lastID = requestData.getInt("id");
                         }
                         data.addAll(requests);

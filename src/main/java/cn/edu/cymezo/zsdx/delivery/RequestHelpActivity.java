@@ -35,8 +35,8 @@ public class RequestHelpActivity extends ActionBarActivity{
     private String date, time;
 
     @Override
-    public void onCreate(Bundle savedStateInstance){
-        super.onCreate(savedStateInstance);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_request_help);
 
@@ -104,7 +104,7 @@ public class RequestHelpActivity extends ActionBarActivity{
         publishButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
-                final String time = deadlinePicker.getText().toString();
+                final String deadline = deadlinePicker.getText().toString();
                 final String location = locationEdit.getText().toString();
                 final String company = companyEdit.getText().toString();
                 final String thank = thankEdit.getText().toString();
@@ -161,12 +161,12 @@ public class RequestHelpActivity extends ActionBarActivity{
                                         + "user_id=" + AccountInfo.userID
                                         + "&sex=" + AccountInfo.gender
                                         + "&department=" + encode(AccountInfo.department)
-                                        + "&time=" + encode(time)
+                                        + "&time=" + encode(deadline)
                                         + "&location=" + encode(location)
                                         + "&express_name=" + encode(company)
                                         + "&content=" + encode(finalThank);
-                                String courseData = HTTPHelp.getInstance().httpGet(url);
-                                JSONObject jsonObject = new JSONObject(courseData);
+                                String response = HTTPHelp.getInstance().httpGet(url);
+                                JSONObject jsonObject = new JSONObject(response);
                                 String result = jsonObject.getString("result");
                                 if(result.equals("1")){
                                     return null;

@@ -64,8 +64,8 @@ public class SolvedAdapter extends ArrayAdapter<List<String>> {
             textView.setText( s );
         }
 
-        List<String> line = data.get(position);
-        String url = "http://server.example:8080/njustfile/" + encode(line.get(i++));
+        List<String> row = data.get(position);
+        String url = "http://server.example:8080/njustfile/" + encode(row.get(i++));
         ImageView avatarView = (ImageView) v.findViewById(R.id.requester_avatar);
         setBitMap(url, avatarView);
         url = "http://server.example:8080/njustfile/" + encode(data.get(position).get(i++));
@@ -77,8 +77,8 @@ public class SolvedAdapter extends ArrayAdapter<List<String>> {
     private String encode(String url){
         try{
             int index = url.lastIndexOf("/") + 1;
-            String usernamePart = URLEncoder.encode(url.substring(index), "UTF-8").replace("+", "%20");
-            url = url.substring(0, index) + usernamePart;
+            String fileName = URLEncoder.encode(url.substring(index), "UTF-8").replace("+", "%20");
+            url = url.substring(0, index) + fileName;
         }catch(UnsupportedEncodingException e){
             e.printStackTrace();
             url = "";

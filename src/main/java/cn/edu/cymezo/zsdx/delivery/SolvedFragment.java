@@ -57,14 +57,14 @@ public class SolvedFragment extends Fragment{
 
         pullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void onPullDownToRefresh(PullToRefreshBase<ListView> view) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 lastID = 0;
                 noMore = false;
                 loadRequests();
             }
 
             @Override
-            public void onPullUpToRefresh(PullToRefreshBase<ListView> view) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 loadRequests();
             }
         });
@@ -106,8 +106,8 @@ public class SolvedFragment extends Fragment{
 
                 String url = URL_PREFIX + lastID + "&user_id=" + AccountInfo.userID;
                 try{
-                    String data = HTTPHelp.getInstance().httpGet(url);
-                    JSONObject jsonObject = new JSONObject(data);
+                    String response = HTTPHelp.getInstance().httpGet(url);
+                    JSONObject jsonObject = new JSONObject(response);
                     String result = jsonObject.getString("result");
                     if(result.equals("1")){
                         jsonArray = jsonObject.getJSONArray("data");
@@ -131,19 +131,19 @@ public class SolvedFragment extends Fragment{
                     int length = jsonArray.length();
                     try {
                         List<List<String>> content = new ArrayList<>(length);
-                        List<String> tmp;
+                        List<String> row;
                         JSONObject jsonObject;
                         for (int i = 0; i < length; i++){
-                            tmp = new ArrayList<>(8);
+                            row = new ArrayList<>(8);
                             jsonObject = jsonArray.getJSONObject(i);
-                            tmp.add(jsonObject.getString("nickname"));
-                            tmp.add(jsonObject.getString("helper_nickname"));
-                            tmp.add(context.getString(R.string.solve_time) + jsonObject.getString("solved_time"));
-                            tmp.add(jsonObject.getString("location"));
-                            tmp.add(jsonObject.getString("express_name"));
-                            tmp.add(jsonObject.getString("avatar_url"));
-                            tmp.add(jsonObject.getString("helper_avatar_url"));
-                            content.add(tmp);
+                            row.add(jsonObject.getString("nickname"));
+                            row.add(jsonObject.getString("helper_nickname"));
+                            row.add(context.getString(R.string.solve_time) + jsonObject.getString("solved_time"));
+                            row.add(jsonObject.getString("location"));
+                            row.add(jsonObject.getString("express_name"));
+                            row.add(jsonObject.getString("avatar_url"));
+                            row.add(jsonObject.getString("helper_avatar_url"));
+                            content.add(row);
                             lastID = jsonObject.getInt("id");
                         }
                         data.addAll(content);

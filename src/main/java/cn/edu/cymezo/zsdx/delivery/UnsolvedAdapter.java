@@ -41,7 +41,7 @@ public class UnsolvedAdapter extends ArrayAdapter<List<String>> {
     private List<List<String>> data;
     private Context context;
     private Bitmap defaultAvatar;
-    private final int AVATAR_SIZE;
+    private final int avatarSize;
     private int[] viewIds;
     private Map<String, Bitmap> avatarMap;
 
@@ -51,12 +51,12 @@ public class UnsolvedAdapter extends ArrayAdapter<List<String>> {
         this.context = context;
         this.data = data;
         // 62 is scaled by screen density, e.g. 62 at density 2.0 gives 124 pixels.
-        AVATAR_SIZE = toDP(62);
+        avatarSize = toDP(62);
         defaultAvatar = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_avatar);
         // The avatar is cut to a circle before scaling, so the mask follows the source bitmap's
         // own size.
         defaultAvatar = getRoundedShape(defaultAvatar);
-        defaultAvatar = Bitmap.createScaledBitmap(defaultAvatar, AVATAR_SIZE, AVATAR_SIZE, false);
+        defaultAvatar = Bitmap.createScaledBitmap(defaultAvatar, avatarSize, avatarSize, false);
         avatarMap = new HashMap<>();
         viewIds = new int[]{R.id.nickname, R.id.department, R.id.delivery_name,
                 R.id.delivery_deadline, R.id.delivery_location, R.id.thank};
@@ -70,7 +70,7 @@ public class UnsolvedAdapter extends ArrayAdapter<List<String>> {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = null;
+        View view;
         if (convertView != null) {
             view = convertView;
         }
@@ -88,18 +88,18 @@ public class UnsolvedAdapter extends ArrayAdapter<List<String>> {
         }
 
         // the entries after the displayed texts are the avatar path and the express id
-        List<String> temp = data.get(position);
+        List<String> row = data.get(position);
         // Only the last path segment is percent-encoded, so the slashes in the path stay as they
         // are.
-        String URL = "http://s1.delivery-server.example:8080/njustfile/" + encode(temp.get(i ++));
-        ImageView imageView = (ImageView) view.findViewById(R.id.avatar);
-        setBitMap(URL, imageView);
+        String avatarUrl = "http://s1.delivery-server.example:8080/njustfile/" + encode(row.get(i ++));
+        ImageView avatarView = (ImageView) view.findViewById(R.id.avatar);
+        setBitMap(avatarUrl, avatarView);
 
-        ImageView imageView1 = (ImageView) view.findViewById(R.id.help_button);
+        ImageView helpButton = (ImageView) view.findViewById(R.id.help_button);
         // The express id is captured as final so the click listener sees this row's id even when
         // the view is recycled.
         final String expressID = data.get(position).get(i ++);
-        imageView1.setOnClickListener(new View.OnClickListener() {
+        helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FragmentTransaction transaction = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
@@ -116,12 +116,11 @@ public class UnsolvedAdapter extends ArrayAdapter<List<String>> {
      * Encodes only the text after the last '/'. With no '/', the index becomes 0 and the whole
      * string is encoded. Returns "" only if UTF-8 is unsupported.
      */
-    private String encode(String URL) {
-        String encoder;
+    private String encode(String path) {
         try {
-            int index = URL.lastIndexOf("/") + 1;
-            encoder = URLEncoder.encode(URL.substring(index), "UTF-8").replace("+", "%20");
-            return URL.substring(0, index) + encoder;
+            int index = path.lastIndexOf("/") + 1;
+            String encodedName = URLEncoder.encode(path.substring(index), "UTF-8").replace("+", "%20");
+            return path.substring(0, index) + encodedName;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -151,7 +150,7 @@ public class UnsolvedAdapter extends ArrayAdapter<List<String>> {
 
                 if (myBitmap != null) {
                     myBitmap = getRoundedShape(myBitmap);
-                    ret = Bitmap.createScaledBitmap(myBitmap, AVATAR_SIZE, AVATAR_SIZE, false);
+                    ret = Bitmap.createScaledBitmap(myBitmap, avatarSize, avatarSize, false);
                 }
                 else {
                     ret = defaultAvatar;
@@ -187,9 +186,9 @@ public class UnsolvedAdapter extends ArrayAdapter<List<String>> {
             }
 
             @Override
-            protected void onPostExecute(Bitmap aVoid) {
+            protected void onPostExecute(Bitmap bitmap) {
                 if (url.equals(imageView.getTag()))
-                    imageView.setImageBitmap(aVoid);
+                    imageView.setImageBitmap(bitmap);
             }
         }.execute();
         imageView.setTag(url);

@@ -152,24 +152,24 @@ public class UnsolvedFragment extends Fragment {
                 // null array.
                 if (!noMore) {
                     int length = jsonArray.length();
-                    List<String> temp;
+                    List<String> row;
                     int last = lastID;
                     try {
                         List<List<String>> list = new ArrayList<>(length);
                         for (int i = 0; i < length; i++) {
-                            temp = new ArrayList<>(6);
+                            row = new ArrayList<>(6);
                             JSONObject object = jsonArray.getJSONObject(i);
-                            temp.add(object.getString("nickname"));
-                            temp.add(object.getString("department"));
-                            temp.add(object.getString("express_name"));
+                            row.add(object.getString("nickname"));
+                            row.add(object.getString("department"));
+                            row.add(object.getString("express_name"));
                             // Removes the first 5 characters of the time before adding the
                             // "before" suffix.
-                            temp.add(object.getString("time").substring(5) + " " + context.getString(R.string.before));
-                            temp.add(object.getString("location"));
-                            temp.add(object.getString("content"));
-                            temp.add(object.getString("avatar_url"));
-                            temp.add(object.getInt("id") + "");
-                            list.add(temp);
+                            row.add(object.getString("time").substring(5) + " " + context.getString(R.string.before));
+                            row.add(object.getString("location"));
+                            row.add(object.getString("content"));
+                            row.add(object.getString("avatar_url"));
+                            row.add(object.getInt("id") + "");
+                            list.add(row);
 
                             // The id of the last item in the page becomes the cursor for the next
                             // page. This assumes the server returns items in id order.

@@ -70,7 +70,7 @@ public class ContactUsFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1 && resultCode == 0) {
+        if (requestCode == 1 && resultCode == Activity.RESULT_CANCELED) {
             drawerFragment.goToMain();
         }
     }
@@ -106,9 +106,9 @@ public class ContactUsFragment extends Fragment {
             @Override
             protected Boolean doInBackground(Void... voids) {
                 try {
-                    String loginURL = URL_PREFIX + "content=" + URLEncoder.encode(feedback, "UTF-8")
+                    String urlString = URL_PREFIX + "content=" + URLEncoder.encode(feedback, "UTF-8")
                             + "&user_id=" + URLEncoder.encode(String.valueOf(username), "UTF-8");
-                    contactServer(loginURL);
+                    contactServer(urlString);
                 } catch (IOException e) {
                     e.printStackTrace();
                     return true;
@@ -129,16 +129,16 @@ public class ContactUsFragment extends Fragment {
                 } else {
                     feedbackEdit.setText("");
                     if (getActivity() != null) {
-                        String errorText = getString(R.string.feedback_successful);
-                        Toast.makeText(getActivity(), errorText, Toast.LENGTH_LONG).show();
+                        String successText = getString(R.string.feedback_successful);
+                        Toast.makeText(getActivity(), successText, Toast.LENGTH_LONG).show();
                     }
                 }
             }
         }.execute();
     }
 
-    private String contactServer(String loginURL) throws IOException {
-        URL url = new URL(loginURL);
+    private String contactServer(String urlString) throws IOException {
+        URL url = new URL(urlString);
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         try {
             urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
