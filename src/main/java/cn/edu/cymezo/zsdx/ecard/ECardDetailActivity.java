@@ -41,7 +41,7 @@ public class ECardDetailActivity extends ActionBarActivity {
     private ProgressBar loadingProgress;
     ImageView startDateButton;
     ImageView endDateButton;
-    ImageView query;
+    ImageView queryButton;
     private List<List<String>> data;
     private ECardAdapter adapter;
     private String startDate;
@@ -110,11 +110,11 @@ public class ECardDetailActivity extends ActionBarActivity {
                             + toDigits(startDay, 2);
         startDateButton = (ImageView) findViewById(R.id.start);
         endDateButton = (ImageView) findViewById(R.id.center);
-        query = (ImageView) findViewById(R.id.query);
+        queryButton = (ImageView) findViewById(R.id.query);
         startDateButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Dialog dialog = new DatePickerDialog(ECardDetailActivity.this,
                         new DatePickerDialog.OnDateSetListener() {
 
@@ -141,7 +141,7 @@ public class ECardDetailActivity extends ActionBarActivity {
         endDateButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Dialog dialog = new DatePickerDialog(ECardDetailActivity.this,
                         new DatePickerDialog.OnDateSetListener() {
 
@@ -165,10 +165,10 @@ public class ECardDetailActivity extends ActionBarActivity {
                 dialog.show();
             }
         });
-        query.setOnClickListener(new View.OnClickListener() {
+        queryButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (startDate == null) {
                     showMessage(getString(R.string.start_date_not_set));
                 }
@@ -237,7 +237,7 @@ public class ECardDetailActivity extends ActionBarActivity {
             protected void onPreExecute() {
                 startDateButton.setEnabled(false);
                 endDateButton.setEnabled(false);
-                query.setEnabled(false);
+                queryButton.setEnabled(false);
                 if (fromQueryButton) {
                     fromQueryButton = false;
                     loadingProgress.setVisibility(View.VISIBLE);
@@ -252,8 +252,8 @@ public class ECardDetailActivity extends ActionBarActivity {
                     String urlString = URL_PREFIX + "userid=" + URLEncoder.encode(String.valueOf(studentID), "UTF-8")
                                         + "&pwd=" + URLEncoder.encode(String.valueOf(password), "UTF-8")
                                         + "&begin=" + startDate + "&end=" + endDate + "&page=" + page;
-                    String data = readDataFromServer(urlString);
-                    JSONObject jsonObject = new JSONObject(data);
+                    String response = readDataFromServer(urlString);
+                    JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getString("result").equals("1")) {
                         jsonArray = jsonObject.getJSONArray("data");
                         if (jsonArray.length() == 0) {
@@ -276,7 +276,7 @@ public class ECardDetailActivity extends ActionBarActivity {
             protected void onPostExecute(String errorMessage) {
                 startDateButton.setEnabled(true);
                 endDateButton.setEnabled(true);
-                query.setEnabled(true);
+                queryButton.setEnabled(true);
                 loadingProgress.setVisibility(View.INVISIBLE);
                 if (errorMessage != null) {
                     Toast.makeText(ECardDetailActivity.this, errorMessage, Toast.LENGTH_LONG).show();

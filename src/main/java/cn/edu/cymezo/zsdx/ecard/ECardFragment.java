@@ -50,7 +50,7 @@ public class ECardFragment extends Fragment implements AccountInfo.OnSignInAnoth
     private SharedPreferences sharedPreferences;
     private NavigationDrawerFragment navigationDrawerFragment;
     private boolean firstTime = false;
-    // strings of the answers, which may come after the page was left
+    // the application context, for strings looked up in the background after the page was left
     private Context context;
 
     // The system re-creates the page with this one; onAttach then reads the saved account
@@ -76,14 +76,14 @@ public class ECardFragment extends Fragment implements AccountInfo.OnSignInAnoth
         backButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 navigationDrawerFragment.goToMain();
             }
         });
         detailsButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), ECardDetailActivity.class);
                 intent.putExtra("student_id", studentID);
                 intent.putExtra("password", password);
@@ -188,8 +188,8 @@ public class ECardFragment extends Fragment implements AccountInfo.OnSignInAnoth
         try {
             String urlString = URL_PREFIX + "userid=" + URLEncoder.encode(temporaryStudentID, "UTF-8")
                     + "&pwd=" + URLEncoder.encode(temporaryPassword, "UTF-8");
-            String courseData = readDataFromServer(urlString);
-            JSONObject jsonObject = new JSONObject(courseData);
+            String response = readDataFromServer(urlString);
+            JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.getString("result").equals("1")) {
                 studentID = temporaryStudentID;
                 password = temporaryPassword;

@@ -190,9 +190,9 @@ public class EmptyClassroomResultActivity extends ActionBarActivity {
             adapter.notifyDataSetChanged();
         } else {
             int maxFloor = 0;
-            StringBuilder[] classrooms = createStringBuilders();
-            String[] classroomList = this.classrooms.split(", ");
-            for (String classroom : classroomList) {
+            StringBuilder[] roomsByFloor = createStringBuilders();
+            String[] rooms = classrooms.split(", ");
+            for (String classroom : rooms) {
                 // The floor digit is the first character, or the second one after a building prefix
                 if (classroom.length() < 1) {
                     continue;
@@ -207,19 +207,19 @@ public class EmptyClassroomResultActivity extends ActionBarActivity {
                 // '1' maps to index 0; '0' gives -1 and is skipped, as are digits past the last
                 // floor name. Example: "3105" goes to index 2, and "A201" to index 1.
                 int floorNumber = floorName - '1';
-                if (floorNumber < 0 || floorNumber >= classrooms.length) {
+                if (floorNumber < 0 || floorNumber >= roomsByFloor.length) {
                     continue;
                 }
                 if (floorNumber > maxFloor) {
                     maxFloor = floorNumber;
                 }
-                StringBuilder builder = classrooms[floorNumber];
+                StringBuilder builder = roomsByFloor[floorNumber];
                 builder.append(classroom);
                 builder.append(", ");
             }
             // Only floors up to the highest one seen get a row; lower floors with no rooms still
             // get an empty row.
-            convertToString(classrooms, maxFloor);
+            convertToString(roomsByFloor, maxFloor);
             adapter.notifyDataSetChanged();
         }
     }

@@ -108,8 +108,7 @@ public class CourseListActivity extends ActionBarActivity {
                 } else {
                     int length = jsonArray.length();
                     if (length == 0) {
-                        String s = getString(R.string.empty);
-                        Toast.makeText(CourseListActivity.this, s, Toast.LENGTH_LONG).show();
+                        Toast.makeText(CourseListActivity.this, getString(R.string.empty), Toast.LENGTH_LONG).show();
                     }
 
                     try {
@@ -122,7 +121,7 @@ public class CourseListActivity extends ActionBarActivity {
                             String courseCredit = course.getString("credit");
                             String courseComment = course.getString("comment");
 
-                            BigDecimal credit = new BigDecimal(course.getString("credit"));
+                            BigDecimal credit = new BigDecimal(courseCredit);
                             totalCredits = totalCredits.add(credit);
 
                             addRow(courseName, courseComment, courseCredit);

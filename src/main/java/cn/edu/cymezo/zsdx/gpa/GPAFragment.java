@@ -160,13 +160,13 @@ public class GPAFragment
         }
     }
 
-    private void showSigninDialog(boolean hasRememberMeButton) {
+    private void showSigninDialog(boolean remember) {
         signinDialog = new SigninDialog(
                 new DialogListener(),
                 getString(R.string.student_id),
                 InputType.TYPE_CLASS_NUMBER,
                 getString(R.string.password_for_dean),
-                hasRememberMeButton
+                remember
         );
         signinDialog.show(getFragmentManager(), TAG);
     }

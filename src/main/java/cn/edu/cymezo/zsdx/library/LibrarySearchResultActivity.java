@@ -148,11 +148,11 @@ public class LibrarySearchResultActivity extends ActionBarActivity {
 
                 try {
                     String q = URLEncoder.encode(query, "UTF-8");
-                    String urlString = SEARCH_PREFIX + "key=" + q + "&page=" + page + "";
+                    String urlString = SEARCH_PREFIX + "key=" + q + "&page=" + page;
                     String data = readDataFromServer(urlString);
 
                     JSONObject jsonObject = new JSONObject(data);
-                    String b = jsonObject.getString("result");
+                    String result = jsonObject.getString("result");
 
                     if (page == 1) {
                         detailsURL.clear();
@@ -160,15 +160,14 @@ public class LibrarySearchResultActivity extends ActionBarActivity {
                         callNO.clear();
                     }
 
-                    if (b.equals("1")) {
+                    if (result.equals("1")) {
                         JSONArray jsonArray = jsonObject.getJSONArray("data");
-                        int l = jsonArray.length();
-                        List<Map<String, String>> list = new ArrayList<Map<String, String>>(l);
-                        for (int i = 0; i < l; i++) {
+                        int length = jsonArray.length();
+                        List<Map<String, String>> list = new ArrayList<Map<String, String>>(length);
+                        for (int i = 0; i < length; i++) {
                             JSONObject entry = jsonArray.getJSONObject(i);
 
-                            int temp = entry.getInt("islast_page");
-                            isLastPage = temp == 1;
+                            isLastPage = entry.getInt("islast_page") == 1;
 
                             String title = entry.getString("title");
                             String author = entry.getString("author");
@@ -176,14 +175,14 @@ public class LibrarySearchResultActivity extends ActionBarActivity {
                             String count = entry.getString("count");
                             String valid = entry.getString("valid");
 
-                            Map<String, String> lib = new HashMap<String, String>();
-                            lib.put("title", title);
-                            lib.put("author", author);
-                            lib.put("publisher", publisher);
-                            lib.put("count", count);
-                            lib.put("valid", valid);
+                            Map<String, String> book = new HashMap<String, String>();
+                            book.put("title", title);
+                            book.put("author", author);
+                            book.put("publisher", publisher);
+                            book.put("count", count);
+                            book.put("valid", valid);
 
-                            list.add(lib);
+                            list.add(book);
 
                             detailsURL.add(entry.getString("detailsUrl"));
                             titles.add(title);
@@ -205,9 +204,9 @@ public class LibrarySearchResultActivity extends ActionBarActivity {
             }
 
             @Override
-            protected void onPostExecute(Boolean b) {
+            protected void onPostExecute(Boolean failed) {
                 progressBar.setVisibility(View.INVISIBLE);
-                if (!b) {
+                if (!failed) {
                     // The rows change here on the UI thread, and every load that brought rows,
                     // the last page's too, is told to the list.
                     if (loaded != null) {
@@ -226,9 +225,9 @@ public class LibrarySearchResultActivity extends ActionBarActivity {
         }.execute();
     }
 
-    private String readDataFromServer(String url) throws IOException {
-        URL book = new URL(url);
-        HttpURLConnection connection = (HttpURLConnection)book.openConnection();
+    private String readDataFromServer(String urlString) throws IOException {
+        URL url = new URL(urlString);
+        HttpURLConnection connection = (HttpURLConnection)url.openConnection();
         connection.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
         connection.setRequestProperty("Accept", "*/*");
         InputStream inputStream = connection.getInputStream();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.InputType;
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
 import android.widget.ImageView;
@@ -104,9 +105,9 @@ public class PersonalLibrary extends ActionBarActivity {
         }
     }
 
-    private void showLoginDialog(boolean fromNewInterface) {
+    private void showLoginDialog(boolean remember) {
         SigninDialog signinDialog = new SigninDialog(new DialogListener(), getString(R.string.student_id),
-                1, getString(R.string.library_password), fromNewInterface);
+                InputType.TYPE_CLASS_TEXT, getString(R.string.library_password), remember);
         signinDialog.show(getSupportFragmentManager(), TAG);
     }
 
@@ -132,8 +133,8 @@ public class PersonalLibrary extends ActionBarActivity {
 
     private void showBooks() {
         booksData.clear();
-        int l = jsonArray.length();
-        for (int i = 0; i < l; i++) {
+        int length = jsonArray.length();
+        for (int i = 0; i < length; i++) {
             try {
                 List<String> list = new ArrayList<String>(3);
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -180,9 +181,9 @@ public class PersonalLibrary extends ActionBarActivity {
         return getString(R.string.error);
     }
 
-    private String readDataFromServer(String url) throws IOException {
-        URL book = new URL(url);
-        HttpURLConnection connection = (HttpURLConnection)book.openConnection();
+    private String readDataFromServer(String urlString) throws IOException {
+        URL url = new URL(urlString);
+        HttpURLConnection connection = (HttpURLConnection)url.openConnection();
         try {
             connection.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
             connection.setRequestProperty("Accept", "*/*");

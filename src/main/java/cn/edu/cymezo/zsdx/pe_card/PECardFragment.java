@@ -167,7 +167,7 @@ public class PECardFragment extends Fragment implements AccountInfo.OnSignInAnot
 
             InputStream inputStream;
 
-            if(conn.getResponseCode() == 200){
+            if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
                 inputStream = conn.getInputStream();
             }
             else{
