@@ -43,7 +43,7 @@ public class CampusServer {
         Reply handle(Request request) throws Exception;
     }
 
-    /** A request: its action name, path and the parameters of its query and form body. */
+    /** A request: its HTTP method, path and the parameters of its query and form body. */
     public static class Request {
         public final String method;
         public final String path;
