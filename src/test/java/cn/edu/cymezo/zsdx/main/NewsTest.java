@@ -53,7 +53,7 @@ public class NewsTest extends AppTestBase {
         return null;
     }
 
-    /** The colour in the middle of the image's left edge (the banner's background). */
+    /** The colour near the image's top-left corner (its background). */
     private static int colour(ImageView image) {
         if (image == null || !(image.getDrawable() instanceof BitmapDrawable))
             return 0;
