@@ -167,8 +167,8 @@ public class SigninActivity extends ActionBarActivity {
         try {
             String urlString = URL_PREFIX + "username=" + URLEncoder.encode(username, "UTF-8")
                     + "&pwd=" + URLEncoder.encode(password, "UTF-8");
-            String stringBuffer = HTTPHelp.getInstance().httpGet(urlString);
-            JSONObject jsonMsg = new JSONObject(stringBuffer);
+            String response = HTTPHelp.getInstance().httpGet(urlString);
+            JSONObject jsonMsg = new JSONObject(response);
             if (jsonMsg.getString("result").equals("1")) { // valid
                 jsonObject = jsonMsg.getJSONObject("data");
                 return null;
